@@ -1,0 +1,20 @@
+package app.game;
+
+public class TurnMath {
+    static public int nextIndex(int currentTurnIndex) {
+        return (currentTurnIndex+1) % 3;
+    }
+    static public int previousIndex(int currentTurnIndex) {
+        // Adding 3 keeps 0 from becoming -1, so previousIndex(0) is 2.
+        return ( 3 + (currentTurnIndex-1) ) % 3;
+    }
+    /**
+     * The result ranges over 0..seed inclusive.
+     */
+    static public int randomIndex(int seed) {
+        return (int)Math.round(Math.random() * (float)seed);
+    }
+    static public int offsetIndex(int baseIndex, int offset) {
+        return (baseIndex+offset) % 3;
+    }
+}
