@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import b.g.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.game.CardText;
 import app.game.ConventionRules;
@@ -141,7 +141,7 @@ public class BidAdapter implements ListAdapter {
 
         btn.setBackgroundResource(R.drawable.green_button_smaller);
         btn.setText(label);
-        btn.setTextColor(f.a(context.getResources(), R.color.gameplay_text, null));
+        btn.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.gameplay_text, null));
         btn.setTag(tag);
         btn.setTextScaleX(scale);
 
@@ -204,7 +204,7 @@ public class BidAdapter implements ListAdapter {
             TextView tv = new TextView(context);
             view = tv;
             tv.setTextSize(21.0f);
-            tv.setTextColor(f.a(context.getResources(), R.color.gameplay_text, null));
+            tv.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.gameplay_text, null));
             tv.setGravity(Gravity.CENTER);
             tv.setBackgroundResource(R.drawable.green_button_smaller);
             tv.setLines(1);

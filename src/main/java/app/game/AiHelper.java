@@ -1802,7 +1802,7 @@ public class AiHelper {
         ArrayList<CardSetInfo> online = null;
         // Only offline games read the local player's hand, and it is used to skip sets that player
         // holds none of.
-        if (!MatchInfoProvider.instance.isOnline()) {
+        if (!MatchInfoProvider.INSTANCE.isOnline()) {
             online = CardSetInfo.readCardSets(matchData.players.get(GameStateManager.getInstance().playerIndex).cards, trickHistory);
         }
 

@@ -90,7 +90,7 @@ public class CardText {
      */
     public static SpannableString drawableSpan(Context ctx, int resource, int suitIconSz) {
         SpannableString span = new SpannableString(suitSymbolFromDrawable(resource));
-        Drawable d = b.g.d.a_2.c(ctx, resource);
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(ctx, resource);
 
         // Height becomes suitIconSz - 2 and width keeps the aspect ratio: 24 px and a 1:2 icon
         // give 11x22. A zero intrinsic height would divide by zero, so the intrinsic size is used
@@ -117,7 +117,7 @@ public class CardText {
     }
 
     public static SpannableString suitIcon(Context ctx, int icon) {
-        return drawableSpan(ctx, icon, DensityUtils.toPx(24, ctx));
+        return drawableSpan(ctx, icon, DensityUtils.dpToPx(24, ctx));
     }
 
     /**
@@ -171,7 +171,7 @@ public class CardText {
         ArrayList<CharSequence> ranksList = new ArrayList<>();
         ArrayList<CharSequence> vals = new ArrayList<>();
         int[] suitIcons = new int[] { R.drawable.card_suits_spades_outl, R.drawable.card_suits_hearts_outl, R.drawable.card_suits_clubs_outl, R.drawable.card_suits_diamonds_outl };
-        int iconSz = DensityUtils.toPx(18, ctx);
+        int iconSz = DensityUtils.dpToPx(18, ctx);
 
         int prev_suit = -1;
         for (String card: hand) {

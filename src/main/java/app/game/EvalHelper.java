@@ -203,16 +203,16 @@ public class EvalHelper {
                         if ( score == 0 ) {
                             res.players.get(miserIndex).pulya += 10;
                             res.players.get(miserIndex).energyMult = (res.players.get(miserIndex).energyMult > 0 ? 1 : 0) * energyAll;
-                            res.players.get(LogicHelper.leftOf(miserIndex)).energyMult = 0;
-                            res.players.get(LogicHelper.rightOf(miserIndex)).energyMult = 0;
+                            res.players.get(TurnMath.nextIndex(miserIndex)).energyMult = 0;
+                            res.players.get(TurnMath.previousIndex(miserIndex)).energyMult = 0;
                         } else { // score > 0
                             int priceGora = ConventionRules.baseScore(res);
                             res.players.get(miserIndex).gora += priceGora * score;
                             res.players.get(miserIndex).energyMult = 0;
 
-                            PlayerData leftPlayer = res.players.get(LogicHelper.leftOf(miserIndex));
+                            PlayerData leftPlayer = res.players.get(TurnMath.nextIndex(miserIndex));
                             leftPlayer.energyMult = (leftPlayer.energyMult > 0 ? 1 : 0) * energyAll / 2;
-                            PlayerData rightPlayer = res.players.get(LogicHelper.rightOf(miserIndex));
+                            PlayerData rightPlayer = res.players.get(TurnMath.previousIndex(miserIndex));
                             rightPlayer.energyMult = (rightPlayer.energyMult > 0 ? 1 : 0) * energyAll / 2;
                         }
                         if ( convention == ConventionType.ConventionSochi
@@ -412,8 +412,8 @@ public class EvalHelper {
                         energyAll += res.players.get(i).energyMult;
 
                     res.players.get(res.getGamePlayerIndex()).energyMult = (res.players.get(res.getGamePlayerIndex()).energyMult > 0 ? 1 : 0 ) * energyAll;
-                    res.players.get(LogicHelper.leftOf(res.getGamePlayerIndex())).energyMult = 0;
-                    res.players.get(LogicHelper.rightOf(res.getGamePlayerIndex())).energyMult = 0;
+                    res.players.get(TurnMath.nextIndex(res.getGamePlayerIndex())).energyMult = 0;
+                    res.players.get(TurnMath.previousIndex(res.getGamePlayerIndex())).energyMult = 0;
 
 
                     // Hands are emptied here so the deal counts as finished.
@@ -426,7 +426,7 @@ public class EvalHelper {
                     res.storeScoreHistory();
 
                     res.registerRoundStart(newGameMode);
-                    papaIndexNew = LogicHelper.leftOf(res.turnIndex);
+                    papaIndexNew = TurnMath.nextIndex(res.turnIndex);
                     res.turnIndex = papaIndexNew;
                     if ( ConventionRules.hasExitPassesByUnvisted(res)) {
                         res.resetPassesGamesNum();

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -372,7 +373,7 @@ public class GameStateManager {
             case GameModeGameDrop: {
                 sendRefreshUi();
                 if(aiTakingOver) {
-                    ArrayList<String> cards = AiHelper.chooseDiscards(match);
+                    ArrayList<String> cards = AiHelper.suggestDiscards(match);
                     dropCards2(cards);
                 }
                 break;
@@ -380,7 +381,7 @@ public class GameStateManager {
             case GameModeMiserDrop: {
                 sendRefreshUi();
                 if(aiTakingOver) {
-                    ArrayList<String> cards = AiHelper.chooseDiscards(match);
+                    ArrayList<String> cards = AiHelper.suggestDiscards(match);
                     dropCards2(cards);
                 }
                 break;
@@ -491,8 +492,7 @@ public class GameStateManager {
                     }
                 }
                 if(aiTakingOver) {
-                    MatchData nextMatch = AiHelper.chooseGameMove(match);
-                    publishData(nextMatch);
+                    makeMove(AiHelper.chooseGameMove(match));
                 }
                 break;
             }
@@ -504,7 +504,7 @@ public class GameStateManager {
                     break;
                 }
                 if(aiTakingOver) {
-                    publishData(AiHelper.choosePassCard(match));
+                    makeMove(AiHelper.choosePassCard(match));
                 }
                 break;
             }
@@ -517,7 +517,7 @@ public class GameStateManager {
                 }
 
                 if(aiTakingOver) {
-                    publishData(AiHelper.chooseMisereMove(match));
+                    makeMove(AiHelper.chooseMisereMove(match));
                 }
                 break;
             }
@@ -1187,6 +1187,17 @@ public class GameStateManager {
     }
 
     /**
+     * The declarer may offer the rest of the tricks on its own turn in a played game with a
+     * vister, while no offer is pending.
+     */
+    public boolean canProposeOutcome() {
+        return isMyTurn() && match.gameMode == MatchData.GameMode.GameModeGame
+                && match.getGamePlayerIndex() == playerIndex
+                && match.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST) >= 0
+                && match.proposedOutcome() == OutcomeType.OutcomeNone;
+    }
+
+    /**
      * This is false when there is no match.
      */
     public boolean isMyTurn() {
@@ -1217,7 +1228,7 @@ public class GameStateManager {
             FileInputStream fis = c.openFileInput("lastGame");
             ObjectInputStream is = new ObjectInputStream(fis);
             MatchInfoProvider.INSTANCE.setOfflineMatch();
-            MatchData m = MatchData.fromMap((HashMap<String, Object>) is.readObject());
+            MatchData m = MatchData.fromMap((HashMap<String, Serializable>) is.readObject());
             GameStateManager.getInstance().setMatch(m);
             is.close();
             fis.close();

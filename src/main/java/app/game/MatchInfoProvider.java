@@ -38,7 +38,7 @@ public class MatchInfoProvider {
     public int getMyIndex() {
         if( online ) {
             // find our own participant in the match
-            String playerId = match.getParticipantId(GameIds.ParticipantIds.playerId);
+            String playerId = match.getParticipantId(GoogleSignInHelper.instance.playerId);
             int res = match.getParticipantIds().indexOf(playerId);
             Log.d("MatchInfoProvider", "getting my index for online : " + res);
             return res;

@@ -146,7 +146,7 @@ public class MultiplayerHelper {
     }
 
     public static String getParticipantName(TurnBasedMatch m) {
-        return m.getParticipant(m.getParticipantId(ParticipantIds.instance.playerId)).getDisplayName();
+        return m.getParticipant(m.getParticipantId(GoogleSignInHelper.instance.playerId)).getDisplayName();
     }
 
     /**
@@ -600,7 +600,7 @@ public class MultiplayerHelper {
      * the seat by automatch.
      */
     public static String getNextParticipantId(TurnBasedMatch m) {
-        String myParticipantId = m.getParticipantId(ParticipantIds.instance.playerId);
+        String myParticipantId = m.getParticipantId(GoogleSignInHelper.instance.playerId);
 
         ArrayList<String> participantIds = m.getParticipantIds();
 

@@ -59,7 +59,7 @@ public class PlayerStorage {
             // Any write of zero drops VIP to none, including the zeroing step of either clamp
             // above.
             if (old_value + v <= 0) {
-                VipStatus.setVipType(c, VipStatus.VipType.VipTypeNone);
+                VipPrefs.setVipType(c, VipPrefs.VipType.VipTypeNone);
             }
         }
     }
@@ -179,8 +179,8 @@ public class PlayerStorage {
         addEnergy( c, 1000L );
 
         // set initial vip to bronze
-        if( VipStatus.getVipType(c).ordinal() < VipStatus.VipType.VipTypeBronze.ordinal() )
-            VipStatus.setVipType(c, VipStatus.VipType.VipTypeBronze);
+        if( VipPrefs.getVipType(c).ordinal() < VipPrefs.VipType.VipTypeBronze.ordinal() )
+            VipPrefs.setVipType(c, VipPrefs.VipType.VipTypeBronze);
 
         // Written last, so a run cut short repeats the whole setup on the next check.
         prefs.edit().putBoolean("didWelcomeValues", true).apply();

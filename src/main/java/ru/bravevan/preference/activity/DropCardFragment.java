@@ -101,7 +101,7 @@ public class DropCardFragment extends Fragment {
 		if (act == null || cardId == null) {
 			return;
 		}
-		LocalBroadcastManager.getInstance(act).a(new Intent("drop_rollback").putExtra("card_id", cardId));
+		LocalBroadcastManager.getInstance(act).sendBroadcast(new Intent("drop_rollback").putExtra("card_id", cardId));
 	}
 
 	private boolean isNotPlaced(String cardId) {
@@ -179,20 +179,20 @@ public class DropCardFragment extends Fragment {
 		((TextView)view.findViewById(R.id.common_dialog_title)).setText("Снос");
 		((TextView)view.findViewById(R.id.common_dialog_message)).setText(TextUtils.concat("Снести ", cardsText, "?"));
 		AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.MyDialogTheme)
-				.b(view)
-				.c("Да", new DialogInterface.OnClickListener() {
+				.setView(view)
+				.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which) {
 						submitCards();
 					}
 				})
-				.a("Нет", new DialogInterface.OnClickListener() {
+				.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which) {
 						rollbackCards();
 					}
 				});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		// The platform divider is looked up by name. Many themes have none, hence the null check.
 		View titleDivider = dialog.findViewById(getResources().getIdentifier("titleDivider", "id", "android"));

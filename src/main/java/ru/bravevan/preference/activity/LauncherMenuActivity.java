@@ -42,6 +42,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 
 import app.game.AnalyticsLogger;
+import app.game.CardText;
 import app.game.CommonDialogView;
 import app.game.GoogleLoginHelper;
 import app.game.GoogleSignInHelper;
@@ -188,17 +189,17 @@ public class LauncherMenuActivity extends AppCompatActivity
         View dialogView = CommonDialogView.createDialogView(getLayoutInflater(),
                 "",
                 "Для участия в онлайн играх необходимо войти в учётную запись в Google Play Games");
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.c("Логин", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Логин", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GoogleSignInHelper.instance.startSignIn(LauncherMenuActivity.this);
             }
         });
-        dialogBuilder.a("Позже", null);
+        dialogBuilder.setNegativeButton("Позже", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -573,6 +574,8 @@ public class LauncherMenuActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_launcher_menu);
+        PlayerStorage.checkInitialValues(this);
+        CardText.initSuitSymbols(this);
         // FLAG_LAYOUT_IN_SCREEN is set from KitKat on, and the status bar color only from
         // Lollipop, where setStatusBarColor exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -741,17 +744,17 @@ public class LauncherMenuActivity extends AppCompatActivity
                 "",
                 "Новое приглашение!");
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.c("Посмотреть", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Посмотреть", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showInvitations();
             }
         });
-        dialogBuilder.a("Позже", null);
+        dialogBuilder.setNegativeButton("Позже", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -762,10 +765,10 @@ public class LauncherMenuActivity extends AppCompatActivity
                 "",
                 "Не удалось начать игру, попробуйте позже");
 
-        dialogBuilder.b(dialogView);
-        dialogBuilder.b("OK", null);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton("OK", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -776,10 +779,10 @@ public class LauncherMenuActivity extends AppCompatActivity
                 "Уважаемый игрок!",
                 "К сожалению, онлайн-игры временно недоступны. Приносим извинения за доставленные неудобства. Следите за обновлениями!");
 
-        dialogBuilder.b(dialogView);
-        dialogBuilder.b("OK", null);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton("OK", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -788,17 +791,17 @@ public class LauncherMenuActivity extends AppCompatActivity
         View dialogView = CommonDialogView.createDialogView(getLayoutInflater(),
                 "",
                 "Недостаточно монет для начала новой игры! Получить монеты можно в магазине.");
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.c("В магазин", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("В магазин", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openStore();
             }
         });
-        dialogBuilder.a("OK", null);
+        dialogBuilder.setNegativeButton("OK", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -846,9 +849,9 @@ public class LauncherMenuActivity extends AppCompatActivity
                 }
 
                 Builder alertDialogBuilder = new Builder(this, R.style.MyDialogTheme);
-                alertDialogBuilder.a(msg);
-                alertDialogBuilder.a(android.R.string.ok, null);
-                Dialog alertDialog = alertDialogBuilder.a();
+                alertDialogBuilder.setMessage(msg);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+                Dialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
         }
@@ -860,11 +863,11 @@ public class LauncherMenuActivity extends AppCompatActivity
         Builder dialogBuilder = new Builder(this, R.style.MyDialogTheme);
 
         View dialogView = CommonDialogView.createDialogView(getLayoutInflater(), "", message);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.b("\u041e\u041a", null);
+        dialogBuilder.setPositiveButton("\u041e\u041a", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -998,9 +1001,9 @@ public class LauncherMenuActivity extends AppCompatActivity
         View dialogView = CommonDialogView.createDialogView(getLayoutInflater(),
                 "Уважаемый игрок!",
                 "К сожалению, онлайн-игры временно недоступны. Приносим извинения за доставленные неудобства. Следите за обновлениями!" + suffix);
-        dialogBuilder.b(dialogView);
-        dialogBuilder.b("OK", null);
-        Dialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton("OK", null);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1025,10 +1028,10 @@ public class LauncherMenuActivity extends AppCompatActivity
                 "",
                 "Этот матч завершён." + (returnSum > 0 ? "Возврат долга : " + returnSum + " монет." : ""));
 
-        dialogBuilder.b(dialogView);
-        dialogBuilder.b("\u041e\u041a", null);
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton("\u041e\u041a", null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 

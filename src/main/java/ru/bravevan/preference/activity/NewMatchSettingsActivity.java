@@ -129,8 +129,8 @@ public class NewMatchSettingsActivity extends AppCompatActivity
 		tintNumberPicker(picker, ResourcesCompat.getColor(getResources(), R.color.gameplay_text, null));
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-		alertDialogBuilder.b(promptView);
-		alertDialogBuilder.c("OK",
+		alertDialogBuilder.setView(promptView);
+		alertDialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The picker value is an index. values maps it back to the bullet size,
@@ -139,12 +139,12 @@ public class NewMatchSettingsActivity extends AppCompatActivity
 					}
 				});
 		// Cancel leaves bulletSize unchanged.
-		alertDialogBuilder.a("Отмена",
+		alertDialogBuilder.setNegativeButton("Отмена",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		AlertDialog alertD = alertDialogBuilder.a();
+		AlertDialog alertD = alertDialogBuilder.create();
 		alertD.show();
 	}
 
@@ -175,8 +175,8 @@ public class NewMatchSettingsActivity extends AppCompatActivity
 		tintNumberPicker(picker, ResourcesCompat.getColor(getResources(), R.color.gameplay_text, null));
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-		alertDialogBuilder.b(promptView);
-		alertDialogBuilder.c("OK",
+		alertDialogBuilder.setView(promptView);
+		alertDialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The picker index is mapped back to the amount through the same bets list
@@ -184,12 +184,12 @@ public class NewMatchSettingsActivity extends AppCompatActivity
 						setBet(bets.get(picker.getValue()));
 					}
 				});
-		alertDialogBuilder.a("Отмена",
+		alertDialogBuilder.setNegativeButton("Отмена",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
-		AlertDialog alertD = alertDialogBuilder.a();
+		AlertDialog alertD = alertDialogBuilder.create();
 		alertD.show();
 	}
 	

@@ -30,9 +30,9 @@ public class OutcomeOptionsFragment extends Fragment {
 			@Override
 			public void onClick(@NonNull View v) {
 				// These are the same steps as dismissFragment.
-				FragmentTransaction fragmentManager = getFragmentManager().a();
-				fragmentManager.a(OutcomeOptionsFragment.this);
-				fragmentManager.b();
+				FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+				fragmentManager.remove(OutcomeOptionsFragment.this);
+				fragmentManager.commit();
 			}
 		});
 		((Button)rootView.findViewById(R.id.outcome_options_btnAllMine)).setOnClickListener(new View.OnClickListener() {
@@ -60,9 +60,9 @@ public class OutcomeOptionsFragment extends Fragment {
 	}
 
 	private void dismissFragment() {
-		FragmentTransaction fragmentManager = getFragmentManager().a();
-		fragmentManager.a(OutcomeOptionsFragment.this);
-		fragmentManager.b();
+		FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+		fragmentManager.remove(OutcomeOptionsFragment.this);
+		fragmentManager.commit();
 	}
 
 	private void applyNoMine() {

@@ -78,7 +78,7 @@ public class PulyaScoreFragment extends Fragment {
 		if (act == null) {
 			return;
 		}
-		LocalBroadcastManager.getInstance(act).a(new Intent(CLOSE_ACTION));
+		LocalBroadcastManager.getInstance(act).sendBroadcast(new Intent(CLOSE_ACTION));
 	}
 
 	/**
@@ -152,13 +152,13 @@ public class PulyaScoreFragment extends Fragment {
 		}
 		View v = CommonDialogView.createDialogView(act.getLayoutInflater(), "Текущие результаты", sb.toString());
 		AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.MyDialogTheme)
-				.b(v)
-				.b("OK", new DialogInterface.OnClickListener() {
+				.setView(v)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(@NonNull DialogInterface dialog, int which) {
 					}
 				});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

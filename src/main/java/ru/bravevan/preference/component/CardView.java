@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.game.GameStateManager;
 import app.game.PlayerStorage;
@@ -21,7 +21,7 @@ import ru.bravevan.preference.R;
 /**
  * Declared holder assigns this card to its CardHolderView.
  */
-public class CardView extends o {
+public class CardView extends AppCompatImageView {
     private static Drawable cardBack = null;
     public CardHolderView holder;
     private Context context;

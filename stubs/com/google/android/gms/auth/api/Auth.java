@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Auth entry point (sign-in through the Play services host).
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+public final class Auth {
+
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi() {
+    };
+
+    private Auth() {
+    }
+}
