@@ -21,9 +21,12 @@ import app.game.CardText;
 import app.game.FeatureFlags;
 import app.game.GameStateManager;
 import app.game.MatchInfoProvider;
+import app.game.MultiplayerHelper;
 import app.game.SoundPlayer;
 import app.game.TakeRuleLoader;
 import app.game.TurnMath;
+
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,6 +69,25 @@ public class GameplayActivity extends AppCompatActivity {
         }
     };
 
+    // an online match reloaded after this device's handshake turn; while the others' names are
+    // still missing, the handshake screen shows who has answered
+    private final BroadcastReceiver matchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.getAction().contentEquals("mh_match_loaded")) {
+                return;
+            }
+            if (!loadOnlineMatch()) {
+                returnToMenu();
+                return;
+            }
+            if (GameStateManager.getInstance().match.gameMode == MatchData.GameMode.GameModeHandshake && !MultiplayerHelper.isLocalTurn(MultiplayerHelper.instance.getMatch())) {
+                startActivity(new Intent(GameplayActivity.this, HandshakeActivity.class));
+            }
+            playOnlineTurn();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,13 +124,48 @@ public class GameplayActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().replace(R.id.gameplay_outcome, new OutcomeOptionsFragment()).commitNowAllowingStateLoss();
             }
         });
-        manager.processMatchData();
+        if (MatchInfoProvider.INSTANCE.isOnline()) {
+            MultiplayerHelper.registerReceiver(this, matchReceiver);
+            playOnlineTurn();
+        } else {
+            manager.processMatchData();
+        }
     }
 
     /**
-     * A new match from NewMatchSettingsActivity's extras, otherwise the saved offline match.
+     * The online match MultiplayerHelper holds (LauncherMenuActivity.startOnlineMatch hands it
+     * over); false while it has no data yet or once it is over.
+     */
+    private boolean loadOnlineMatch() {
+        TurnBasedMatch match = MultiplayerHelper.instance.getMatch();
+        MatchInfoProvider.INSTANCE.setOnlineMatch(match);
+        GameStateManager.getInstance().setMatch(MultiplayerHelper.instance.getMatchData());
+        return MultiplayerHelper.hasMatchData(match) && !GameStateManager.isMatchOver();
+    }
+
+    /**
+     * On this device's handshake turn its name goes into the seat and the turn passes on, then the
+     * match is reloaded; seat 0 ends the handshake in the engine. Sent states go out through
+     * GameStateManager's MultiplayerHelper.sendTurn.
+     */
+    private void playOnlineTurn() {
+        TurnBasedMatch match = MultiplayerHelper.instance.getMatch();
+        if (GameStateManager.getInstance().match.gameMode == MatchData.GameMode.GameModeHandshake
+                && MultiplayerHelper.isLocalTurn(match) && MultiplayerHelper.takeHandshakeTurn(this, match)) {
+            MultiplayerHelper.instance.loadMatch2(this, match.getMatchId());
+        } else {
+            GameStateManager.getInstance().processMatchData();
+        }
+    }
+
+    /**
+     * The online match (is_online), a new match from NewMatchSettingsActivity's extras, otherwise
+     * the saved offline match.
      */
     private boolean loadMatch(Intent intent) {
+        if (intent.getBooleanExtra("is_online", false)) {
+            return loadOnlineMatch();
+        }
         if (!intent.getBooleanExtra("start_new_game", false)) {
             return GameStateManager.restoreGame(this);
         }
@@ -126,16 +183,24 @@ public class GameplayActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gameReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(matchReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        GameStateManager.storeGame(this);
+        // leaving the screen leaves an online match; only an offline one is kept to continue
+        if (MatchInfoProvider.INSTANCE.isOnline()) {
+            MultiplayerHelper.instance.leaveMatch2(this, MultiplayerHelper.isLocalTurn(MultiplayerHelper.instance.getMatch()));
+        } else {
+            GameStateManager.storeGame(this);
+        }
         returnToMenu();
     }
 
     private void returnToMenu() {
+        // the menu's games start offline, and GameStateManager.restoreGame refuses while online
+        MatchInfoProvider.INSTANCE.setOfflineMatch();
         startActivity(new Intent(this, LauncherMenuActivity.class));
         finish();
     }
@@ -307,7 +372,11 @@ public class GameplayActivity extends AppCompatActivity {
         }
         MatchData match = GameStateManager.getInstance().match;
         if (match != null && (match.gameMode == MatchData.GameMode.GameModeQuit || match.gameMode == MatchData.GameMode.GameModeGameFinished)) {
-            GameStateManager.clearSavedGame(this);
+            if (MatchInfoProvider.INSTANCE.isOnline()) {
+                MultiplayerHelper.instance.finishMatch2(this, MultiplayerHelper.isLocalTurn(MultiplayerHelper.instance.getMatch()));
+            } else {
+                GameStateManager.clearSavedGame(this);
+            }
             returnToMenu();
         }
     }

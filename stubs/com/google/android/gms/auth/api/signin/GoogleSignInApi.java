@@ -10,7 +10,8 @@ public interface GoogleSignInApi {
     /**
      * The sign-in screen answers with the chosen account under "player_id" and "display_name".
      * A successful answer becomes the signed-in account, as the host would store it. No data gives
-     * null; data without an account is a cancelled sign-in.
+     * null; data without an account is the failure status the screen
+     * gives under "googleSignInStatus", or else a cancelled sign-in.
      */
     default GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {
@@ -18,7 +19,8 @@ public interface GoogleSignInApi {
         }
         String playerId = data.getStringExtra("player_id");
         if (playerId == null) {
-            return new GoogleSignInResult(null, Status.RESULT_CANCELED);
+            Status status = data.getParcelableExtra("googleSignInStatus");
+            return new GoogleSignInResult(null, status != null ? status : Status.RESULT_CANCELED);
         }
         GoogleSignInAccount account = new GoogleSignInAccount(playerId, data.getStringExtra("display_name"));
         GoogleSignIn.storeAccount(account);
