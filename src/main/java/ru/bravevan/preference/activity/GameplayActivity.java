@@ -2,6 +2,7 @@ package ru.bravevan.preference.activity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,12 +13,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.game.CardText;
+import app.game.CommonDialogView;
+import app.game.ConventionRules;
 import app.game.FeatureFlags;
 import app.game.GameStateManager;
 import app.game.MatchInfoProvider;
@@ -50,6 +54,7 @@ public class GameplayActivity extends AppCompatActivity {
     private int panelMove = -1;
     private int attentionMove = -1;
     private int releaseMove = -1;
+    private int prikupMove = -1;
 
     private final BroadcastReceiver gameReceiver = new BroadcastReceiver() {
         @Override
@@ -245,6 +250,11 @@ public class GameplayActivity extends AppCompatActivity {
             soundPlayer.playAttentionSound(this);
         }
         showPanel(match, bidding ? new BidFragment() : (myTurn && isDropMode(match.gameMode) ? new DropCardFragment() : null));
+        if (myTurn && match.gameMode == MatchData.GameMode.GameModeGameDrop && ConventionRules.hasPrikupBonus(match)
+                && !match.isPrikupBonusApplied() && prikupMove != match.moveNumber) {
+            prikupMove = match.moveNumber;
+            offerPrikupBonus();
+        }
 
         findViewById(R.id.gameplay_btnOutcome).setVisibility(manager.canProposeOutcome() ? View.VISIBLE : View.GONE);
         Fragment outcome = getSupportFragmentManager().findFragmentById(R.id.gameplay_outcome);
@@ -328,6 +338,30 @@ public class GameplayActivity extends AppCompatActivity {
                 manager.processMatchData();
             }
         }, 1000);
+    }
+
+    /**
+     * Under the prikup bonus convention the declarer either gives the prikup back whole for 5 vists
+     * on each side, or keeps it and scores its bonus.
+     */
+    private void offerPrikupBonus() {
+        new AlertDialog.Builder(this, R.style.MyDialogTheme)
+                .setView(CommonDialogView.createDialogView(getLayoutInflater(), "Премия за прикуп",
+                        "Снести прикуп целиком (+5 вистов на каждого) или взять его с премией?"))
+                .setPositiveButton("Снести целиком", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        GameStateManager.getInstance().applyPrikupResult(true);
+                    }
+                })
+                .setNegativeButton("Взять", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        GameStateManager.getInstance().applyPrikupResult(false);
+                    }
+                })
+                .setCancelable(false)
+                .show();
     }
 
     private boolean playCard(String cardId) {

@@ -254,6 +254,23 @@ public class GameplayActivityTest {
     }
 
     @Test
+    public void prikupBonusGivesThePrikupBackWhole() {
+        MatchData match = deal(MatchData.GameMode.GameModeGameDrop, 2, 0,
+                "00;01;02;03;04;05;06;07;08;09", "12;13;14;15;16;17;18;19;20;21", "22;23;24;25;26;27;28;29;30;31", "10;11");
+        match.namedParams.put("ConventionSystem", "1");
+        match.namedParams.put("PrikupBonus", "1");
+        match.addPrikupToPlayer(0);
+        setMode(match, 0, PlayerData.PLayerMode.PLAYER_MODE_GAME, 1);
+        continueWith(match);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Arrays.asList("10", "11"), engine().match.droppedCards());
+        assertEquals(5, engine().match.players.get(0).vistsLeft);
+        assertEquals(MatchData.GameMode.GameModeRefine, engine().match.gameMode);
+    }
+
+    @Test
     public void cardsArePlayedByTheRules() {
         MatchData match = deal(MatchData.GameMode.GameModeGame, 1, 1, "00;15", "08;16", "09;10", "11;12");
         match.table.roundStarterIndex = 2; // the vister plays the passed seat's hand
