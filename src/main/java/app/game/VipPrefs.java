@@ -18,6 +18,17 @@ public class VipPrefs {
     }
 
     /**
+     * True once after the VIP tier has run out: the notice is recorded as shown.
+     */
+    public static boolean takeNoVipAlert(Context c) {
+        if (getVipType(c) != VipType.VipTypeNone || PlayerStorage.getPrefs(c).getBoolean("no_vip_alert_shown", false)) {
+            return false;
+        }
+        PlayerStorage.getPrefs(c).edit().putBoolean("no_vip_alert_shown", true).apply();
+        return true;
+    }
+
+    /**
      * Lets the notice that the VIP tier has run out show again.
      */
     public static void clearNoVipAlert(Context c) {

@@ -178,10 +178,7 @@ public class StoreActivity extends AppCompatActivity implements StoreAdapter.OnS
      * Shown once after the VIP tier ran out; VipPrefs.clearNoVipAlert lets it show again.
      */
     private void showNoVipAlertOnce() {
-        SharedPreferences prefs = PlayerStorage.getPrefs(this);
-        if (VipPrefs.getVipType(this) == VipPrefs.VipType.VipTypeNone
-                && !prefs.getBoolean("no_vip_alert_shown", false)) {
-            prefs.edit().putBoolean("no_vip_alert_shown", true).apply();
+        if (VipPrefs.takeNoVipAlert(this)) {
             showMessage("Энергия закончилась, и VIP-статус пропал. Купите карту, чтобы вернуть его.");
         }
     }
