@@ -2251,7 +2251,7 @@ public class AiHelper {
                     points += 1;
 
             // the trump candidate counts its alpha tricks instead
-            if (cardSet == maxCardSets || nonEmptySets == 2) {
+            if (cardSet.setIndex == maxCardSets.setIndex || nonEmptySets == 2) {
                 int tricks = cardSet.countAlphaTricks();
                 if (!firstNext && nonEmptySets != 2)
                     if (--tricks < 0)
@@ -2279,7 +2279,7 @@ public class AiHelper {
 
             boolean S = false;
             for (CardSetInfo cardSet : ferrousSet) {
-                if (cardSet.cardsNum > 0 && cardSet != maxCardSets &&
+                if (cardSet.cardsNum > 0 && cardSet.setIndex != maxCardSets.setIndex &&
                         tSet.get(cardSet.setIndex).cardsNum > 0 && tSet2.get(cardSet.setIndex).cardsNum <= 0) {
                     S = true;
                     break;

@@ -168,10 +168,12 @@ public class EvalHelper {
                                     for (Integer wIndex : winners) {
                                         for (Integer lIndex : losers) {
                                             // Each winner is credited 5 times every loser's score,
-                                            // split among the winners. Example: two winners and a
-                                            // loser with 3 gives 5*3/2 = 7 each, rounded down by
-                                            // integer division.
-                                            res.addVists(wIndex, lIndex, (5 * res.players.get(lIndex).score / winnersCount));
+                                            // split among the winners, once: on the pass of this
+                                            // loop that reaches that loser. Example: two winners
+                                            // and a loser with 3 gives 5*3/2 = 7 each, rounded
+                                            // down by integer division.
+                                            if (lIndex == i)
+                                                res.addVists(wIndex, lIndex, (5 * res.players.get(lIndex).score / winnersCount));
                                         }
                                     }
 
@@ -298,7 +300,7 @@ public class EvalHelper {
                                         // With no skip partner each vister is responsible for half
                                         // the requirement, rounded down. A requirement of 1
                                         // becomes 0, and then only the player two seats after the
-                                        // game player is charged.
+                                        // game player is charged, for the whole requirement.
                                         mustWin /= 2;
                                         if ( mustWin > 0 ) {
                                             if ( vistPriceAmount < mustWin ) {
@@ -307,7 +309,7 @@ public class EvalHelper {
                                             }
                                         } else {
                                             if (i == (res.getGamePlayerIndex() + 2) % res.playersNum) {
-                                                goraAmount = (mustWin - vistPriceAmount) * base / halfResponsible / 1;
+                                                goraAmount = (prize - vistPriceAmount) * base / halfResponsible / 1;
                                                 res.players.get(i).gora += goraAmount;
                                             }
                                         }

@@ -785,7 +785,7 @@ public class GameStateManager {
                 nextPlayer.mode = PlayerData.PLayerMode.PLAYER_MODE_SKIP; // mark half vister players as skipped;
                 nextMatch.turnIndex = TurnMath.nextIndex(nextMatch.dealerIndex);
                 nextMatch.registerRoundStart(MatchData.GameMode.GameModeGame);
-                if(nextPlayer.mode == PlayerData.PLayerMode.PLAYER_MODE_SKIP) {
+                if(nextMatch.players.get(nextMatch.turnIndex).mode == PlayerData.PLayerMode.PLAYER_MODE_SKIP) {
                     int gamePlayer = (nextMatch.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST));
                     nextMatch.turnIndex = gamePlayer;
                 }
@@ -1223,15 +1223,12 @@ public class GameStateManager {
         if (MatchInfoProvider.INSTANCE.isOnline()) {
             return false;
         }
-        try {
+        try (FileInputStream fis = c.openFileInput("lastGame");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
 
-            FileInputStream fis = c.openFileInput("lastGame");
-            ObjectInputStream is = new ObjectInputStream(fis);
             MatchInfoProvider.INSTANCE.setOfflineMatch();
             MatchData m = MatchData.fromMap((HashMap<String, Serializable>) is.readObject());
             GameStateManager.getInstance().setMatch(m);
-            is.close();
-            fis.close();
             return true;
         } catch (IOException | ClassNotFoundException e) {
             Log.d("GameStateManager", "game not restored");
@@ -1269,6 +1266,7 @@ public class GameStateManager {
                 // Only a successfully sent turn is looped back to this device as data_updated, so
                 // processMatchData runs on the new state and any AI seat this player controls
                 // keeps moving.
+                final boolean needToStore = match.turnIndex == playerIndex;
                 Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
@@ -1276,11 +1274,10 @@ public class GameStateManager {
                        Log.d("GameStateManager", "passing online turn to myself => manual ACTION_DATA_UPDATED");
                        Intent intent = new Intent("data_updated");
                        intent.putExtra("match_data", newMatch);
-                       // This reads the match and playerIndex fields when the timer fires, one
-                       // second later on the Timer's own thread, not when the task was scheduled.
-                       // By then the match is the copy of newMatch set above unless something
-                       // replaced it meanwhile.
-                       intent.putExtra("need_to_store_match_data", match.turnIndex == playerIndex);
+                       // The flag was read from the match and playerIndex fields when the task
+                       // was scheduled, on this thread, from the copy of newMatch set above; the
+                       // task runs one second later on the Timer's own thread.
+                       intent.putExtra("need_to_store_match_data", needToStore);
                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }, 1 * 1000);
@@ -1311,12 +1308,9 @@ public class GameStateManager {
         }
         Log.d("GameStateManager", "storing offline");
 
-        try {
-            FileOutputStream fos = context.openFileOutput("lastGame", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("lastGame", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(GameStateManager.getInstance().match.toMap());
-            os.close();
-            fos.close();
         } catch (Exception e) {
             Log.d("GameStateManager", "game not stored");
             e.printStackTrace();

@@ -12,7 +12,7 @@ public class TurnMath {
      * The result ranges over 0..seed inclusive.
      */
     static public int randomIndex(int seed) {
-        return (int)Math.round(Math.random() * (float)seed);
+        return (int)(Math.random() * (seed + 1));
     }
     static public int offsetIndex(int baseIndex, int offset) {
         return (baseIndex+offset) % 3;

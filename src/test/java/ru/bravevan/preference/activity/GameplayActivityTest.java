@@ -213,6 +213,22 @@ public class GameplayActivityTest {
     }
 
     @Test
+    public void vistAfterAHalfVistLeavesTheLeadToTheSeatAfterTheDealer() {
+        MatchData match = deal(MatchData.GameMode.GameModeRefine, 1, 0, "08;09", "14;15", "16;17", "11;12");
+        setMode(match, 0, PlayerData.PLayerMode.PLAYER_MODE_SKIP, 0);
+        setMode(match, 1, PlayerData.PLayerMode.PLAYER_MODE_HALF_VIST, 0);
+        setMode(match, 2, PlayerData.PLayerMode.PLAYER_MODE_GAME, 1);
+        GameplayActivity game = continueWith(match);
+        ((ViewGroup) game.findViewById(R.id.bid_buttons_row1)).getChildAt(1).performClick(); // Вист
+        idle();
+
+        // the declarer sits after the dealer and leads the first trick
+        assertEquals(MatchData.GameMode.GameModeGame, engine().match.gameMode);
+        assertEquals(1, engine().match.players.get(2).cards.size());
+        assertEquals(1, engine().match.table.cardsPlay.size());
+    }
+
+    @Test
     public void parkedComputerBidWaitsForTheScreen() {
         FeatureFlags.enabled = true;
         GameplayActivity game = continueWith(deal(MatchData.GameMode.GameModePickAGame, 2, 0, STRONG_SECOND_SEAT));
@@ -298,6 +314,27 @@ public class GameplayActivityTest {
         assertEquals("0", engine().match.players.get(0).pulyaWithHistory());
     }
 
+    // the last trick: seat 0 leads the ace of hearts and takes it
+    private void playLastTrick(MatchData match) {
+        GameplayActivity game = continueWith(match);
+        assertTrue(drag(game, "15", game.findViewById(R.id.gameplay_table)));
+        idle();
+    }
+
+    @Test
+    public void vistersWithoutATrickOnAnEightPayTheMissedTrick() {
+        MatchData match = deal(MatchData.GameMode.GameModeGame, 2, 0, "15", "08", "09", "11;12");
+        setMode(match, 0, PlayerData.PLayerMode.PLAYER_MODE_GAME, 11); // eight
+        setMode(match, 1, PlayerData.PLayerMode.PLAYER_MODE_VIST, 0);
+        setMode(match, 2, PlayerData.PLayerMode.PLAYER_MODE_VIST, 0);
+        match.players.get(0).score = 9;
+        playLastTrick(match);
+
+        // one trick missed at base 6, charged to the vister two seats after the declarer
+        assertEquals(0, engine().match.players.get(1).gora);
+        assertEquals(6, engine().match.players.get(2).gora);
+    }
+
     @Test
     public void declinedOutcomeIsTold() {
         MatchData match = deal(MatchData.GameMode.GameModeGame, 2, 0, "08;09", "14;15", "16;17", "11;12");
@@ -332,6 +369,20 @@ public class GameplayActivityTest {
         pulya.getView().performClick();
         idle();
         assertNull(panel(game, R.id.gameplay_pulya));
+    }
+
+    @Test
+    public void rostovPassesCreditTheLowestScorerOncePerLoser() {
+        MatchData match = deal(MatchData.GameMode.GameModePasses, 2, 0, "15", "08", "09", "11;12");
+        match.namedParams.put("ConventionSystem", "1"); // Rostov
+        match.players.get(0).score = 3;
+        match.players.get(1).score = 4;
+        match.players.get(2).score = 2;
+        playLastTrick(match); // 4, 4 and 2 tricks
+
+        // five vists per trick of each of the two others
+        assertEquals(20, engine().match.players.get(2).vistsLeft);
+        assertEquals(20, engine().match.players.get(2).vistsRight);
     }
 
     @Test
