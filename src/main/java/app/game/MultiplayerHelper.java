@@ -263,6 +263,8 @@ public class MultiplayerHelper {
                             }
                         }
                     });
+        } else {
+            sendMatchFailed();
         }
     }
 
@@ -371,7 +373,7 @@ public class MultiplayerHelper {
                     .addOnCompleteListener(new OnCompleteListener<AnnotatedData<TurnBasedMatch>>() {
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<TurnBasedMatch>> task) {
-                            AnnotatedData<TurnBasedMatch> dataset = task.getResult();
+                            AnnotatedData<TurnBasedMatch> dataset = task.isSuccessful() ? task.getResult() : null;
                             if (dataset != null)
                                 match = dataset.get();
                             else

@@ -330,6 +330,7 @@ public class LauncherMenuActivity extends AppCompatActivity
                                 startActivityForResult(intent, REQ_INVITATIONS);
                             }
                             else {
+                                hideWaiter();
                                 Log.d("LauncherMenu", "will show invitations - task failed");
                             }
                         }
@@ -940,6 +941,9 @@ public class LauncherMenuActivity extends AppCompatActivity
                         @Override
                         public void onComplete(@NonNull Task<AnnotatedData<LoadMatchesResponse>> task) {
                             hideWaiter();
+                            if (!task.isSuccessful()) {
+                                return;
+                            }
 
                             AnnotatedData<LoadMatchesResponse> result = task.getResult();
                             if (result == null) {
