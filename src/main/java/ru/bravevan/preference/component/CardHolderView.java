@@ -104,8 +104,8 @@ public class CardHolderView extends RelativeLayout {
      * Otherwise the rows are emptied now.
      */
     public void setup(ArrayList<String> cards) {
-        this.cards = cards;
         this.cardsUnchanged = hasSameCards(cards);
+        this.cards = cards;
         if (!cardsUnchanged) {
             clearRows();
         }
@@ -118,6 +118,7 @@ public class CardHolderView extends RelativeLayout {
     public void rebuild() {
         clearRows();
         setRowLayoutParams();
+        laidOut = false;
         useTopRow = true;
         addRow(cards);
     }
@@ -212,15 +213,15 @@ public class CardHolderView extends RelativeLayout {
     public boolean updateState(boolean forceCheckSpread, boolean singleRow, boolean overlapping, boolean twoColumns, boolean wideLayout) {
         boolean oldUseTopRow = this.useTopRow;
         this.useTopRow = !singleRow;
-        this.cardsUnchanged |= oldUseTopRow != this.useTopRow;
-        this.cardsUnchanged |= this.overlapping != overlapping;
+        this.cardsUnchanged &= oldUseTopRow == this.useTopRow;
+        this.cardsUnchanged &= this.overlapping == overlapping;
         this.overlapping = overlapping;
-        this.cardsUnchanged |= this.twoColumns != twoColumns;
+        this.cardsUnchanged &= this.twoColumns == twoColumns;
         this.twoColumns = twoColumns;
-        this.cardsUnchanged |= this.wideLayout != wideLayout;
+        this.cardsUnchanged &= this.wideLayout == wideLayout;
         this.wideLayout = wideLayout;
-        // On the first pass after construction or resetLayout, laidOut is false, so the rows are
-        // always cleared and rebuilt.
+        // On the first pass after construction, rebuild or resetLayout, laidOut is false, so the
+        // rows are always cleared and rebuilt.
         this.cardsUnchanged &= laidOut;
         laidOut = true;
         if (!cardsUnchanged) {
@@ -240,6 +241,7 @@ public class CardHolderView extends RelativeLayout {
      * cards in the first top-row container.
      */
     public void resetLayout() {
+        this.cardsUnchanged &= !laidOut;
         this.laidOut = false;
         if (!cardsUnchanged) {
             clearRows();

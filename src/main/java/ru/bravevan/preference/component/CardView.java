@@ -15,6 +15,7 @@ import app.game.GameStateManager;
 import app.game.PlayerStorage;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.bravevan.preference.R;
 
@@ -87,8 +88,8 @@ public class CardView extends AppCompatImageView {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                cardBack = BitmapDrawable.createFromStream(assetFile.createInputStream(), "card_id");
+            try (AssetFileDescriptor descriptor = assetFile; InputStream stream = descriptor.createInputStream()) {
+                cardBack = BitmapDrawable.createFromStream(stream, "card_id");
             } catch (IOException | NullPointerException | OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -115,10 +116,10 @@ public class CardView extends AppCompatImageView {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
+        try (AssetFileDescriptor descriptor = assetFile; InputStream stream = descriptor.createInputStream()) {
             // A failed openFd leaves assetFile null. The resulting NullPointerException is caught
             // and the card shows no image.
-            cardImage = BitmapDrawable.createFromStream(assetFile.createInputStream(), "card_id");
+            cardImage = BitmapDrawable.createFromStream(stream, "card_id");
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {

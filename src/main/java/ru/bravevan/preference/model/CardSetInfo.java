@@ -118,7 +118,7 @@ public class CardSetInfo {
         ArrayList<CardSetInfo> otherCardSets = buildCardSets(otherCards);
 
         int[] minimalAlives = new int[] {0,0,0,0};
-        for (int kr = 0; kr < 3; kr++) {
+        for (int kr = 0; kr < 4; kr++) {
             ArrayList<Integer> oneSuite = otherCardSets.get(kr).cardValues;
             minimalAlives[kr] = oneSuite.size();
             // Finds the lowest rank missing from the other side's sorted ranks, e.g. 0,1,3 gives

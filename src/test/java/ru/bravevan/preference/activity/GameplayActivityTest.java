@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -186,6 +187,41 @@ public class GameplayActivityTest {
         assertTrue(text(game, R.id.gameplay_right_stats).length() > 0);
         assertTrue(panel(game, R.id.gameplay_panel) instanceof BidFragment);
         assertEquals(1000 - 2 * match.vistPrice, PlayerStorage.getEnergy(game));
+    }
+
+    @Test
+    public void shownCardsCloseTheirImageFiles() {
+        newGameFromSettings();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains(CardView.class.getName()));
+        }
+    }
+
+    // what showPlayer does with an open hand, in the given row mode
+    private static void show(CardHolderView hand, boolean singleRow, String... cards) {
+        hand.setup(new ArrayList<>(Arrays.asList(cards)));
+        hand.updateState(false, singleRow, true);
+    }
+
+    @Test
+    public void handShowsOnlyItsOwnCardsInEveryLayout() {
+        CardHolderView hand = new CardHolderView(RuntimeEnvironment.getApplication());
+        ViewGroup bottomRow = (ViewGroup) hand.getChildAt(1);
+        show(hand, true, "00", "08", "16", "24");
+        assertEquals(2, bottomRow.getChildCount()); // the last two suits below
+        show(hand, false, "00", "08", "16", "24");
+        assertEquals(0, bottomRow.getChildCount()); // every suit on top
+        hand.rebuild();
+        show(hand, false, "00", "08", "16", "24");
+        assertEquals(4, hand.getCardsCount());
+
+        hand.setup(new ArrayList<>(Arrays.asList("08", "16", "24"))); // played a card, now face down
+        hand.resetLayout();
+        assertEquals(3, hand.getCardsCount());
+        hand.rebuild();
+        hand.setup(new ArrayList<>(Arrays.asList("01", "09", "17"))); // the next deal
+        hand.resetLayout();
+        assertNull(hand.getCard(2).getCardId()); // not the last deal's open card
     }
 
     private static final String[] STRONG_SECOND_SEAT = {
@@ -388,5 +424,13 @@ public class GameplayActivityTest {
         assertEquals(1, hearts.force);
         assertEquals(50, hearts.happiness);
         assertEquals(0, mine.get(2).calcForceWithOpponents(Arrays.asList(next.get(2), previous.get(2))).force);
+    }
+
+    @Test
+    public void lowestCardStillOutIsFoundInEverySuit() {
+        // the others hold the sevens of the first and the last suit, so our eights are the lowest left
+        ArrayList<CardSetInfo> mine = CardSetInfo.readCardSets(new ArrayList<>(Arrays.asList("01", "25")), new ArrayList<>(Arrays.asList("00", "24")));
+        assertTrue(mine.get(0).gotMinimalAlive);
+        assertTrue(mine.get(3).gotMinimalAlive);
     }
 }
