@@ -47,22 +47,28 @@ public class CheatPanel extends AppCompatActivity {
         EditText editenergy = findViewById(R.id.cheat_energy);
         EditText editrating = findViewById(R.id.cheat_rating);
 
-        // Each field is parsed just before it is stored, so empty or non-numeric text throws
-        // NumberFormatException here and leaves any earlier fields already applied.
-        long coins = Long.parseLong(editcoin.getText().toString());
+        // Every field is parsed before any is stored, so empty or non-numeric text leaves all the
+        // stored values as they were and the panel open.
+        long coins, energy;
+        float rating;
+        try {
+            coins = Long.parseLong(editcoin.getText().toString());
+            energy = Long.parseLong(editenergy.getText().toString());
+            // Accepts a decimal comma, since the %f in loadCheatValues follows the default locale
+            // and may print "4,500000".
+            rating = (float)Float.parseFloat( editrating.getText().toString().replace(',', '.') );
+        } catch (NumberFormatException e) {
+            return;
+        }
         // Storage offers only add, so gold is set by first cancelling the current amount, e.g. 500
         // → add −500 → 0 → add 1200 → 1200.
         PlayerStorage.addGold(this, -PlayerStorage.getGold(this));
         PlayerStorage.addGold(this, coins);
 
-        long energy = Long.parseLong(editenergy.getText().toString());
         // Energy is set with one delta instead, e.g. current 30, target 100 → add 70.
         PlayerStorage.addEnergy(this, energy - PlayerStorage.getEnergy(this));
         VipPrefs.clearNoVipAlert(this);
 
-        // Accepts a decimal comma, since the %f in loadCheatValues follows the default locale and
-        // may print "4,500000".
-        float rating = (float)Float.parseFloat( editrating.getText().toString().replace(',', '.') );
         PlayerStorage.addRating(this, -PlayerStorage.getRating(this));
         PlayerStorage.addRating(this, rating);
 

@@ -48,8 +48,9 @@ public class ConventionEditorActivity extends AppCompatActivity implements Conve
 
         Intent launchingIntent = getIntent();
 
-        if (savedInstanceState != null && conventions != null) {
-            // keep the settings already held
+        if (savedInstanceState != null && savedInstanceState.containsKey("convention")) {
+            // keep the settings already held, saved by onSaveInstanceState
+            conventions = (HashMap)savedInstanceState.getSerializable("convention");
         } else {
             // Unchecked cast of the launching extra; when it is absent the defaults are used.
             conventions = (HashMap)launchingIntent.getSerializableExtra("convention");
@@ -73,6 +74,12 @@ public class ConventionEditorActivity extends AppCompatActivity implements Conve
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("convention", conventions);
     }
 
     private void refreshConventionButtons() {

@@ -633,7 +633,7 @@ public class MatchData implements Cloneable,  Parcelable  {
             str = String.format("%d млн.", k / 1000000);
         else str = String.format("%d", k);
         
-        str = String.format("Ставка: %d %s за вист", vistPrice, (k==3) ? "монеты" : "монет");
+        str = String.format("Ставка: %s %s за вист", str, (k==3) ? "монеты" : "монет");
         
         str += String.format("\nРазмер пули: %d", pulyaSize);
         
@@ -787,11 +787,11 @@ public class MatchData implements Cloneable,  Parcelable  {
 
     @Override
     public MatchData clone() throws CloneNotSupportedException {
-        // super.clone copies field references, so table and players are replaced with copies
-        // below. namedParams stays the same map in both objects, so a param set on the clone also
-        // shows in the original.
+        // super.clone copies field references, so namedParams, table and players are replaced
+        // with copies below.
         MatchData md = (MatchData)super.clone();
         
+        md.namedParams = new HashMap<String, String>(namedParams);
         md.table = table.clone();
 
         md.players = new ArrayList<PlayerData>();
@@ -829,13 +829,13 @@ public class MatchData implements Cloneable,  Parcelable  {
         dest.writeInt(turnIndex);
         dest.writeString(matchName);
 
-        dest.writeParcelable(table, 0);
+        table.writeToParcel(dest, 0);
 
         // The player count is written before the players so the Parcel constructor knows how many
         // to read.
         dest.writeInt(players.size());
         for (PlayerData pd : players) {
-            dest.writeParcelable(pd, 0);
+            pd.writeToParcel(dest, 0);
         }
     }
 

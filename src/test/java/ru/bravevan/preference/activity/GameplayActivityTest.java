@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -370,6 +371,23 @@ public class GameplayActivityTest {
         idle();
         assertFalse(GameStateManager.hasSavedGame(game));
         assertEquals(LauncherMenuActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void copiesOfAMatchAreWholeAndApart() {
+        MatchData match = deal(MatchData.GameMode.GameModeGame, 2, 0, "08;09", "14;15", "16;17", "11;12");
+        engine().setMatch(match);
+        match.storeDroppedCards(new ArrayList<>(Arrays.asList("11", "12")));
+        assertTrue(engine().match.droppedCards().isEmpty());
+
+        Parcel parcel = Parcel.obtain();
+        match.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MatchData read = MatchData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(Arrays.asList("11", "12"), read.table.cardsPrikup);
+        assertEquals(Arrays.asList("16", "17"), read.players.get(2).cards);
+        assertEquals(match.droppedCards(), read.droppedCards());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +191,25 @@ public class MenuScreensTest {
         assertEquals(1, result.get("ConventionSystem"));
         assertEquals(1, result.get("ProgressPassesExit"));
         assertEquals(0, result.get("PrikupBonus"));
+    }
+
+    private static ActivityController<ConventionEditorActivity> conventionEditor() {
+        return Robolectric.buildActivity(ConventionEditorActivity.class,
+                new Intent().putExtra("convention", ConventionRules.defaultSettings()));
+    }
+
+    @Test
+    public void conventionEditorKeepsTheChangesWhenTheScreenIsRebuilt() {
+        ActivityController<ConventionEditorActivity> controller = conventionEditor().setup();
+        controller.get().findViewById(R.id.conventions_bntRostov).performClick();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        // the system hands the rebuilt screen its own copy of the launch extras
+        ConventionEditorActivity editor = conventionEditor().setup(saved).get();
+
+        assertTrue(editor.findViewById(R.id.conventions_bntRostov).isSelected());
+        editor.findViewById(R.id.conventions_btnApply).performClick();
+        assertEquals(1, ((HashMap<?, ?>) shadowOf(editor).getResultIntent().getSerializableExtra("convention")).get("ConventionSystem"));
     }
 
     @Test
