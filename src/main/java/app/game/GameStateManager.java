@@ -68,7 +68,7 @@ public class GameStateManager {
         }
         int status = onlineMatch.getStatus();
         Log.d("GameStateManager", "match status : " + status);
-        return status == 4 || status == 2 || status == 3;
+        return status == TurnBasedMatch.MATCH_STATUS_CANCELED || status == TurnBasedMatch.MATCH_STATUS_COMPLETE || status == TurnBasedMatch.MATCH_STATUS_EXPIRED;
     }
 
     /**
@@ -786,8 +786,8 @@ public class GameStateManager {
                 nextMatch.turnIndex = TurnMath.nextIndex(nextMatch.dealerIndex);
                 nextMatch.registerRoundStart(MatchData.GameMode.GameModeGame);
                 if(nextMatch.players.get(nextMatch.turnIndex).mode == PlayerData.PLayerMode.PLAYER_MODE_SKIP) {
-                    int gamePlayer = (nextMatch.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST));
-                    nextMatch.turnIndex = gamePlayer;
+                    int vister = nextMatch.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST);
+                    nextMatch.turnIndex = vister;
                 }
             } else {
                 nextMatch.turnIndex = nextPlayerIndex;
@@ -808,8 +808,8 @@ public class GameStateManager {
                 nextMatch.registerRoundStart(MatchData.GameMode.GameModeGame);
 
                 if(nextMatch.players.get(nextMatch.turnIndex).mode == PlayerData.PLayerMode.PLAYER_MODE_SKIP) {
-                    int gamePlayer = (nextMatch.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST));
-                    nextMatch.turnIndex = gamePlayer;
+                    int vister = nextMatch.getPlayerWithMode(PlayerData.PLayerMode.PLAYER_MODE_VIST);
+                    nextMatch.turnIndex = vister;
                 }
             }
         }
@@ -1032,8 +1032,8 @@ public class GameStateManager {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        MatchData.GameMode gameMode1 = nextMatch.gameMode;
-        if(gameMode1 != MatchData.GameMode.GameModeDealing && gameMode1 != MatchData.GameMode.GameModeSendToDealer) {
+        MatchData.GameMode gameMode = nextMatch.gameMode;
+        if(gameMode != MatchData.GameMode.GameModeDealing && gameMode != MatchData.GameMode.GameModeSendToDealer) {
             Log.e("GameStateManager", "unexpected game state!");
             return;
         }
@@ -1371,12 +1371,12 @@ public class GameStateManager {
             }
         }
 
-        ArrayList<String> last1 = match.table.lastRoundHistoryArray();
+        ArrayList<String> history = match.table.lastRoundHistoryArray();
 
 
-        ArrayList<CardSetInfo> currCS = CardSetInfo.readCardSets(match.players.get(gamePlayerIndex).cards, last1);
-        ArrayList<CardSetInfo> nextCS = CardSetInfo.readCardSets(nextHand, last1);
-        ArrayList<CardSetInfo> prevCS = CardSetInfo.readCardSets(prevHand, last1);
+        ArrayList<CardSetInfo> currCS = CardSetInfo.readCardSets(match.players.get(gamePlayerIndex).cards, history);
+        ArrayList<CardSetInfo> nextCS = CardSetInfo.readCardSets(nextHand, history);
+        ArrayList<CardSetInfo> prevCS = CardSetInfo.readCardSets(prevHand, history);
 
         // For each of the four suits this returns false when the game player holds that suit and,
         // for trump, holds fewer than a defender, or when their lowest card is below a defender's
@@ -1414,8 +1414,7 @@ public class GameStateManager {
             ArrayList<String> cardsPlay = match.table.cardsPlay;
             if(cardsPlay != null && cardsPlay.size() > 0) {
                 String firstMoveCard = cardsPlay.get(0);
-                int index = CardText.suitIndex(firstMoveCard);
-                firstMoveCardSet = index;
+                firstMoveCardSet = CardText.suitIndex(firstMoveCard);
             }
             if(firstMoveCardSet < 0) {
                 return null;
