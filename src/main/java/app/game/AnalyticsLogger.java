@@ -11,8 +11,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class AnalyticsLogger {
 
     public static void logOnlineStarted(Context context) {
-        FirebaseAnalytics analitics = FirebaseAnalytics.getInstance(context);
-        analitics.logEvent("online_started", null);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
+        analytics.logEvent("online_started", null);
     }
 
 

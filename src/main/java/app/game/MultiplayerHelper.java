@@ -45,8 +45,8 @@ public class MultiplayerHelper {
      */
     private BroadcastReceiver matchesLoadedProxy = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (arg1.getAction().contentEquals("mlc_matches_loaded")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().contentEquals("mlc_matches_loaded")) {
                 sendMatchesLoaded();
             }
         }
@@ -67,9 +67,9 @@ public class MultiplayerHelper {
      */
     private BroadcastReceiver matchLoadedProxy = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("MultiplayerHelper", "match loaded received");
-            if (arg1.getAction().contentEquals("mlc_match_loaded")) {
+            if (intent.getAction().contentEquals("mlc_match_loaded")) {
                 matchListener.getMatch();
             }
         }
@@ -417,7 +417,7 @@ public class MultiplayerHelper {
         //determine next turn go
         nextMatch.isRandomOnline();
         int master_index = GameStateManager.getInstance().humanIndex;
-        final String nextPartipicantId;
+        final String nextParticipantId;
 
 
         int nextTurnIndex;
@@ -449,7 +449,7 @@ public class MultiplayerHelper {
         }
 
         // находим participant_id очередного игрока
-        nextPartipicantId = m.getParticipantIds().get(nextTurnIndex);
+        nextParticipantId = m.getParticipantIds().get(nextTurnIndex);
         Log.d("MultiplayerHelper", "passing a turn to " + nextTurnIndex);
 
 
@@ -465,7 +465,7 @@ public class MultiplayerHelper {
 
         GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(c);
         if (acc != null) {
-            Games.getTurnBasedMultiplayerClient(c, acc).takeTurn(m.getMatchId(), resultData, nextPartipicantId)
+            Games.getTurnBasedMultiplayerClient(c, acc).takeTurn(m.getMatchId(), resultData, nextParticipantId)
                     .addOnCompleteListener(new OnCompleteListener<TurnBasedMatch>() {
                         @Override
                         public void onComplete(@NonNull Task<TurnBasedMatch> task) {

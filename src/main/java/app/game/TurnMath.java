@@ -9,10 +9,10 @@ public class TurnMath {
         return ( 3 + (currentTurnIndex-1) ) % 3;
     }
     /**
-     * The result ranges over 0..seed inclusive.
+     * The result ranges over 0..maxIndex inclusive.
      */
-    static public int randomIndex(int seed) {
-        return (int)(Math.random() * (seed + 1));
+    static public int randomIndex(int maxIndex) {
+        return (int)(Math.random() * (maxIndex + 1));
     }
     static public int offsetIndex(int baseIndex, int offset) {
         return (baseIndex+offset) % 3;
