@@ -644,31 +644,29 @@ public class AiHelper {
 
     /**
      * The declarer's move when a player has passed. It reads both other hands directly. The next
-     * seat lands in partner and the seat after it in enenmy. Returns null so the general logic
+     * seat lands in partner and the seat after it in enemy. Returns null so the general logic
      * takes over when no rule applies.
      */
     public static String chooseSoloMove(MatchData matchData) {
 
         int player = matchData.turnIndex;
         int partner = (player + 1) % matchData.playersNum;
-        int enenmy = (player + 2) % matchData.playersNum;
-
-        String card;
+        int enemy = (player + 2) % matchData.playersNum;
 
         ArrayList<String> table = matchData.table.cardsPlay;
         ArrayList<String> history = new ArrayList<>(matchData.table.lastRoundHistoryArray());
 
-        for (String susp : table)
-            history.add(susp);
+        for (String card : table)
+            history.add(card);
 
         ArrayList<String> limitedDrops = matchData.droppedCards();
 
-        for (String card2 : limitedDrops)
-            history.add(card2);
+        for (String card : limitedDrops)
+            history.add(card);
 
         ArrayList<CardSetInfo> playerCard = CardSetInfo.readCardSets(matchData.players.get(matchData.turnIndex).cards, history);
         ArrayList<CardSetInfo> partenerCardSet = CardSetInfo.readCardSets(matchData.players.get(partner).cards, history);
-        ArrayList<CardSetInfo> enemyCardSet = CardSetInfo.readCardSets(matchData.players.get(enenmy).cards, history);
+        ArrayList<CardSetInfo> enemyCardSet = CardSetInfo.readCardSets(matchData.players.get(enemy).cards, history);
 
         // if one opponent holds all outstanding cards of a set, the other one is out of it
 
@@ -676,7 +674,7 @@ public class AiHelper {
             CardSetInfo partenerSet = partenerCardSet.get(playersSet.setIndex);
             int inTableCnt = playersSet.cardValuesOutThere.size();
             if (inTableCnt == partenerSet.cardsNum)
-                matchData.players.get(enenmy).setOutOfSet(playersSet.setIndex);
+                matchData.players.get(enemy).setOutOfSet(playersSet.setIndex);
 
             CardSetInfo enemySet = enemyCardSet.get(playersSet.setIndex);
             inTableCnt = playersSet.cardValuesOutThere.size();
@@ -708,8 +706,7 @@ public class AiHelper {
                         int diffMax = playerCard.get(alphaSetIndex).maximalValue - lowestMax;
                         if (diffMax > 0) {
 
-                            card = CardText.encodeCard(playerCard.get(alphaSetIndex).maximalValue, alphaSetIndex);
-                            return card;
+                            return CardText.encodeCard(playerCard.get(alphaSetIndex).maximalValue, alphaSetIndex);
                         }
                     }
                 }
@@ -741,8 +738,7 @@ public class AiHelper {
                         // run.
                         if (allSusp == 1 && otherCards3.lastDensityMax == otherCards3.maximalValue && (otherCards3.lastDensityMax - otherCards3.lastDensityMin >= 2)) {
 
-                            card = CardText.encodeCard(otherCards3.lastDensityMin, otherCards3.setIndex);
-                            return card;
+                            return CardText.encodeCard(otherCards3.lastDensityMin, otherCards3.setIndex);
                         }
 
                         if (otherCards1.maximalValue > otherCards3.maximalValue || otherCards2.maximalValue > otherCards3.maximalValue) {
@@ -755,15 +751,13 @@ public class AiHelper {
 
                             if (otherCards1.cardsNum <= 0) {
 
-                                card = CardText.encodeCard(otherCards3.maximalValue, otherCards3.setIndex);
-                                return card;
+                                return CardText.encodeCard(otherCards3.maximalValue, otherCards3.setIndex);
 
                             } else {
                                 for (int i = otherCards1.maximalValue + 1; i <= 7; i++) {
                                     if (otherCards3.hasCardValue(i)) {
 
-                                        card = CardText.encodeCard(i, otherCards3.setIndex);
-                                        return card;
+                                        return CardText.encodeCard(i, otherCards3.setIndex);
                                     }
                                 }
                             }
@@ -802,8 +796,7 @@ public class AiHelper {
 
                 if (needLottery != null) {
 
-                    card = CardText.encodeCard(needLottery.minimalValue, needLottery.setIndex);
-                    return card;
+                    return CardText.encodeCard(needLottery.minimalValue, needLottery.setIndex);
                 }
 
                 // Others still hold alpha and nothing above matched, so the general logic decides.
@@ -833,8 +826,7 @@ public class AiHelper {
                 if (playerSet.maximalValue == 6 && playerSet.cardsNum > 1 &&
                         (partener2.maximalValue == 7 && enemy2.cardsNum == 1 && enemy2.maximalValue == 5 || enemy2.maximalValue == 7 && partener2.cardsNum == 1 && partener2.maximalValue == 5)) {
 
-                    card = CardText.encodeCard(playerSet.maximalValue, playerSet.setIndex);
-                    return card;
+                    return CardText.encodeCard(playerSet.maximalValue, playerSet.setIndex);
                 }
             }
 
@@ -862,8 +854,7 @@ public class AiHelper {
 
                 if (comi != null) {
 
-                    card = CardText.encodeCard(comi.maximalValue, comi.setIndex);
-                    return card;
+                    return CardText.encodeCard(comi.maximalValue, comi.setIndex);
                 }
             }
 
@@ -892,8 +883,7 @@ public class AiHelper {
                         for (int value = playerAlpha.minimalValue; value <= 7; value++) {
                             if (playerAlpha.hasCardValue(value) && value > partenerAlpha.maximalValue) {
 
-                                card = CardText.encodeCard(value, alphaSetIndex);
-                                return card;
+                                return CardText.encodeCard(value, alphaSetIndex);
                             }
                         }
                     }
@@ -911,8 +901,7 @@ public class AiHelper {
             if (partenerSet.cardsNum <= 0 && alphaSetIndex >= 0 && alphaSetIndex <= 3) {
                 if (partenerCardSet.get(alphaSetIndex).cardsNum > 0) {
 
-                    card = CardText.encodeCard(playerSet.minimalValue, playerSet.setIndex);
-                    return card;
+                    return CardText.encodeCard(playerSet.minimalValue, playerSet.setIndex);
                 }
             }
 
@@ -920,27 +909,24 @@ public class AiHelper {
 
                 int partenerSusp = -1;
 
-                CardSetInfo setInfo2 = partenerSet;
-                if (setInfo2.cardsNum > 1)
-                    partenerSusp = setInfo2.cardValues.get(setInfo2.cardsNum - 2);
+                if (partenerSet.cardsNum > 1)
+                    partenerSusp = partenerSet.cardValues.get(partenerSet.cardsNum - 2);
 
-                CardSetInfo cardSet3 = playerSet;
                 int cur = playerSet.maximalValue;
 
                 // Plays the lowest card of its own top run that stays above the next seat's
                 // second-highest card. Example: own [1,4,5] against [3,6] plays 4. Against a
                 // single card the walk goes all the way to the minimum.
-                for (int i = cardSet3.cardsNum - 1; i >= 0; i--) {
+                for (int i = playerSet.cardsNum - 1; i >= 0; i--) {
 
-                    int t = cardSet3.cardValues.get(i);
+                    int t = playerSet.cardValues.get(i);
                     if (t > partenerSusp)
                         cur = t;
                     else
                         break;
                 }
 
-                card = CardText.encodeCard(cur, playerSet.setIndex);
-                return card;
+                return CardText.encodeCard(cur, playerSet.setIndex);
             }
         }
 
