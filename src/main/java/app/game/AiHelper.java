@@ -1297,54 +1297,54 @@ public class AiHelper {
     public static String chooseMisereMove(MatchData matchData) {
 
         int me = matchData.turnIndex;
-        int meta = matchData.getGamePlayerIndex();
+        int misereIndex = matchData.getGamePlayerIndex();
         int other1 = (me + 1) % matchData.playersNum;
 
-        if (other1 == meta)
+        if (other1 == misereIndex)
             other1 = (me + 2) % matchData.playersNum;
 
         TableData tableData = matchData.table;
         ArrayList<String> cardsPlay = tableData.cardsPlay;
 
         ArrayList<String> array = tableData.lastRoundHistoryArray();
-        ArrayList<String> bmwhistory = array != null ? new ArrayList<>(array) : new ArrayList<String>();
+        ArrayList<String> history = array != null ? new ArrayList<>(array) : new ArrayList<String>();
 
-        for (String susp : cardsPlay)
-            bmwhistory.add(susp);
+        for (String card : cardsPlay)
+            history.add(card);
 
         PlayerData turnPlayerDataUs = matchData.players.get(me);
-        PlayerData playerDataMe = matchData.players.get(other1);
-        PlayerData meTurnPlayerDataCard = matchData.players.get(meta);
+        PlayerData otherPlayerData = matchData.players.get(other1);
+        PlayerData miserePlayerData = matchData.players.get(misereIndex);
 
-        ArrayList<CardSetInfo> usSet = CardSetInfo.readCardSets(turnPlayerDataUs.cards, bmwhistory);
-        ArrayList<CardSetInfo> meSet = CardSetInfo.readCardSets(playerDataMe.cards, bmwhistory);
+        ArrayList<CardSetInfo> usSet = CardSetInfo.readCardSets(turnPlayerDataUs.cards, history);
+        ArrayList<CardSetInfo> otherSet = CardSetInfo.readCardSets(otherPlayerData.cards, history);
 
         ArrayList<String> discards = matchData.droppedCards();
         ArrayList<String> discards2 = new ArrayList<>();
         ArrayList<String> discards3 = new ArrayList<>();
 
-        for (String sufit : discards) {
-            int suit = CardText.suitIndex(sufit);
+        for (String card : discards) {
+            int suit = CardText.suitIndex(card);
             // Discards of sets the misere player is not marked out of are added to his hand in
             // ranks, so they are planned as his.
-            if (!meTurnPlayerDataCard.isOutOfSet(suit))
-                discards3.add(sufit);
+            if (!miserePlayerData.isOutOfSet(suit))
+                discards3.add(card);
             else
-                discards2.add(sufit);
+                discards2.add(card);
         }
 
-        ArrayList<String> chicory = new ArrayList<>(meTurnPlayerDataCard.cards);
+        ArrayList<String> misereCards = new ArrayList<>(miserePlayerData.cards);
         if (discards3.size() > 0)
-            chicory.addAll(discards3);
+            misereCards.addAll(discards3);
 
-        ArrayList<CardSetInfo> ranks = CardSetInfo.readCardSets(chicory, bmwhistory);
+        ArrayList<CardSetInfo> ranks = CardSetInfo.readCardSets(misereCards, history);
 
         // 1. если все оставшиеся карты масти у другого игрока, у мизериста её нет
         for (CardSetInfo anUsSet : usSet) {
-            CardSetInfo othersCard = meSet.get(anUsSet.setIndex);
+            CardSetInfo othersCard = otherSet.get(anUsSet.setIndex);
             int outCnt = anUsSet.cardValuesOutThere.size();
             if (outCnt == othersCard.cardsNum)
-                meTurnPlayerDataCard.setOutOfSet(anUsSet.setIndex);
+                miserePlayerData.setOutOfSet(anUsSet.setIndex);
         }
 
         // 2. оценка разрывов в мастях мизериста
@@ -1358,7 +1358,7 @@ public class AiHelper {
                 continue;
 
             CardSetInfo theCards = usSet.get(ourCard.setIndex);
-            CardSetInfo othersCard2 = meSet.get(ourCard.setIndex);
+            CardSetInfo othersCard2 = otherSet.get(ourCard.setIndex);
 
             // With an alive lowest, cardIndex counts the adjacent steps up from the bottom. A step
             // also counts when the misere player's card in this trick fills the gap. Otherwise
@@ -1369,10 +1369,10 @@ public class AiHelper {
                 // The misere player's card in the current trick sits at his distance from the
                 // trick starter. Example: starter 1 and misere player 2 give position 1.
                 int idx = matchData.getGamePlayerIndex() - matchData.table.roundStarterIndex;
-                int ggg = (idx + matchData.playersNum) % matchData.playersNum;
+                int trickPos = (idx + matchData.playersNum) % matchData.playersNum;
                 int pana = 0;
-                if (cardsPlay.size() >= ggg + 1 && CardText.suitIndex(cardsPlay.get(ggg)) == ourCard.setIndex)
-                    pana = CardText.rankIndex(cardsPlay.get(ggg));
+                if (cardsPlay.size() >= trickPos + 1 && CardText.suitIndex(cardsPlay.get(trickPos)) == ourCard.setIndex)
+                    pana = CardText.rankIndex(cardsPlay.get(trickPos));
 
                 for (int k = 0; k < ourCard.cardsNum - vzyatok[ourCard.setIndex] - 1; k++) {
                     int lower = ourCard.cardValues.get(k);
@@ -1392,8 +1392,7 @@ public class AiHelper {
             } else {
                 // Without an alive lowest, nadbavka is the distance to the mover's alive lowest,
                 // or else to the other defender's lowest.
-                int krainaya = ourCard.minimalValue - (theCards.gotMinimalAlive ? theCards.minimalValue : othersCard2.minimalValue);
-                nadbavka[ourCard.setIndex] = krainaya;
+                nadbavka[ourCard.setIndex] = ourCard.minimalValue - (theCards.gotMinimalAlive ? theCards.minimalValue : othersCard2.minimalValue);
             }
         }
 
@@ -1411,11 +1410,11 @@ public class AiHelper {
             for (CardSetInfo turnPlayerDataUsCard : usSet) {
                 if (turnPlayerDataUsCard.cardsNum > 0) {
                     CardSetInfo someCards = ranks.get(turnPlayerDataUsCard.setIndex);
-                    CardSetInfo temp = meSet.get(turnPlayerDataUsCard.setIndex);
+                    CardSetInfo temp = otherSet.get(turnPlayerDataUsCard.setIndex);
                     // Leads the mover's lowest under the misere player's lowest. The other
                     // defender must hold fewer than the outstanding count and be empty there or
                     // also lower. The last matching set wins.
-                    if (!meTurnPlayerDataCard.isOutOfSet(turnPlayerDataUsCard.setIndex) && temp.cardsNum < turnPlayerDataUsCard.cardValuesOutThere.size() && (someCards.cardsNum - vzyatok[someCards.setIndex]) > 0) {
+                    if (!miserePlayerData.isOutOfSet(turnPlayerDataUsCard.setIndex) && temp.cardsNum < turnPlayerDataUsCard.cardValuesOutThere.size() && (someCards.cardsNum - vzyatok[someCards.setIndex]) > 0) {
                         if (turnPlayerDataUsCard.minimalValue < someCards.minimalValue &&
                                 (temp.cardsNum <= 0 || temp.minimalValue < someCards.minimalValue))
                             playerSetCard = turnPlayerDataUsCard;
@@ -1424,21 +1423,20 @@ public class AiHelper {
             }
 
             if (playerSetCard != null) {
-                String encodeCard = CardText.encodeCard(playerSetCard.minimalValue, playerSetCard.setIndex);
-                return encodeCard;
+                return CardText.encodeCard(playerSetCard.minimalValue, playerSetCard.setIndex);
             }
 
             // 4. то же для карт другого вистующего
             CardSetInfo playerCardSet = null;
-            for (CardSetInfo turnPlayerDataMeCard : meSet) {
-                if (turnPlayerDataMeCard.cardsNum > 0) {
-                    CardSetInfo others = ranks.get(turnPlayerDataMeCard.setIndex);
-                    CardSetInfo temp = usSet.get(turnPlayerDataMeCard.setIndex);
+            for (CardSetInfo otherPlayerCard : otherSet) {
+                if (otherPlayerCard.cardsNum > 0) {
+                    CardSetInfo others = ranks.get(otherPlayerCard.setIndex);
+                    CardSetInfo temp = usSet.get(otherPlayerCard.setIndex);
 
-                    if (!meTurnPlayerDataCard.isOutOfSet(turnPlayerDataMeCard.setIndex) && (others.cardsNum - vzyatok[others.setIndex]) > 0) {
-                        if (turnPlayerDataMeCard.minimalValue < others.minimalValue &&
+                    if (!miserePlayerData.isOutOfSet(otherPlayerCard.setIndex) && (others.cardsNum - vzyatok[others.setIndex]) > 0) {
+                        if (otherPlayerCard.minimalValue < others.minimalValue &&
                                 (temp.cardsNum <= 0 || temp.minimalValue < others.minimalValue))
-                            playerCardSet = turnPlayerDataMeCard;
+                            playerCardSet = otherPlayerCard;
                     }
                 }
             }
@@ -1451,7 +1449,7 @@ public class AiHelper {
                         continue;
 
                     CardSetInfo sanyaCards = ranks.get(turnPlayerDataUsCard.setIndex);
-                    CardSetInfo otherCards = meSet.get(turnPlayerDataUsCard.setIndex);
+                    CardSetInfo otherCards = otherSet.get(turnPlayerDataUsCard.setIndex);
                     if (sanyaCards.cardsNum - vzyatok[sanyaCards.setIndex] <= 0)
                         continue;
 
@@ -1470,8 +1468,7 @@ public class AiHelper {
                     for (int C = 1; C < passSet.cardsNum && passSet.cardValues.get(C) < diffTargetRangeMinMax; C++)
                         fin = passSet.cardValues.get(C);
 
-                    String encodeCard = CardText.encodeCard(fin, passSet.setIndex);
-                    return encodeCard;
+                    return CardText.encodeCard(fin, passSet.setIndex);
                 }
             }
 
@@ -1482,8 +1479,8 @@ public class AiHelper {
                     continue;
 
                 CardSetInfo M = ranks.get(U.setIndex);
-                CardSetInfo E = meSet.get(U.setIndex);
-                if (meTurnPlayerDataCard.isOutOfSet(U.setIndex) || M.cardsNum - vzyatok[M.setIndex] <= 0
+                CardSetInfo E = otherSet.get(U.setIndex);
+                if (miserePlayerData.isOutOfSet(U.setIndex) || M.cardsNum - vzyatok[M.setIndex] <= 0
                         || U.minimalValue >= M.minimalValue || E.cardsNum <= 0 || E.maximalValue <= M.maximalValue)
                     continue;
 
@@ -1496,9 +1493,9 @@ public class AiHelper {
                         continue;
 
                     CardSetInfo S = ranks.get(J.setIndex);
-                    CardSetInfo P = meSet.get(J.setIndex);
+                    CardSetInfo P = otherSet.get(J.setIndex);
 
-                    if (meTurnPlayerDataCard.isOutOfSet(J.setIndex))
+                    if (miserePlayerData.isOutOfSet(J.setIndex))
                         continue;
 
                     // For the chosen set itself, the misere player must hold more cards than the
@@ -1509,8 +1506,7 @@ public class AiHelper {
                     if (P.cardsNum > 0 && P.cardsNum >= J.cardsNum)
                         continue;
 
-                    String bbb = CardText.encodeCard(J.minimalValue, J.setIndex);
-                    return bbb;
+                    return CardText.encodeCard(J.minimalValue, J.setIndex);
                 }
             }
 
@@ -1518,7 +1514,7 @@ public class AiHelper {
             for (CardSetInfo R : usSet) {
                 if (R.cardsNum > 0) {
                     CardSetInfo J = ranks.get(R.setIndex);
-                    CardSetInfo C = meSet.get(R.setIndex);
+                    CardSetInfo C = otherSet.get(R.setIndex);
                     // The misere player's top exceeds both defenders' tops, so the mover leads low
                     // there. The last such set wins.
                     if (J.maximalValue > R.maximalValue && J.maximalValue > C.maximalValue)
@@ -1526,8 +1522,7 @@ public class AiHelper {
                 }
             }
             if (playerCardSet != null) {
-                String bbb = CardText.encodeCard(playerCardSet.minimalValue, playerCardSet.setIndex);
-                return bbb;
+                return CardText.encodeCard(playerCardSet.minimalValue, playerCardSet.setIndex);
             }
 
             // 6. масть с наибольшими разрывами у мизериста
@@ -1536,7 +1531,7 @@ public class AiHelper {
                 for (CardSetInfo U : usSet) {
                     if (U.cardsNum <= 0)
                         continue;
-                    if (meSet.get(U.setIndex).cardsNum > 0)
+                    if (otherSet.get(U.setIndex).cardsNum > 0)
                         continue;
                     if (!(playerCardSet == null || (nadbavka[playerCardSet.setIndex] - cardIndex[playerCardSet.setIndex]) < (nadbavka[U.setIndex] - cardIndex[U.setIndex])))
                         continue;
@@ -1544,17 +1539,15 @@ public class AiHelper {
                 }
 
                 if (playerCardSet != null) {
-                    String bbb = CardText.encodeCard(playerCardSet.minimalValue, playerCardSet.setIndex);
-                    return bbb;
+                    return CardText.encodeCard(playerCardSet.minimalValue, playerCardSet.setIndex);
                 }
 
-                CardSetInfo m = meSet.get(bestcards.setIndex);
+                CardSetInfo m = otherSet.get(bestcards.setIndex);
                 CardSetInfo u = usSet.get(bestcards.setIndex);
                 // Leads low in the bestcards set when the other defender has two or more cards
                 // there and one of them is below the misere top.
                 if (u.cardsNum > 0 && m.cardsNum > 1 && m.minimalValue < bestcards.maximalValue) {
-                    String bbb = CardText.encodeCard(u.minimalValue, u.setIndex);
-                    return bbb;
+                    return CardText.encodeCard(u.minimalValue, u.setIndex);
                 }
 
                 CardSetInfo aliveSet = null;
@@ -1563,7 +1556,7 @@ public class AiHelper {
                         continue;
 
                     CardSetInfo M = ranks.get(U.setIndex);
-                    CardSetInfo E = meSet.get(U.setIndex);
+                    CardSetInfo E = otherSet.get(U.setIndex);
                     // The condition reduces to aliveSet == null, so the first set where both the
                     // misere player and the other defender hold cards and the misere lowest is
                     // alive wins.
@@ -1573,8 +1566,7 @@ public class AiHelper {
                 }
 
                 if (aliveSet != null) {
-                    String bbb = CardText.encodeCard(aliveSet.minimalValue, aliveSet.setIndex);
-                    return bbb;
+                    return CardText.encodeCard(aliveSet.minimalValue, aliveSet.setIndex);
                 }
             }
 
@@ -1604,15 +1596,14 @@ public class AiHelper {
 
             CardSetInfo playerCardSet = usSet.get(b);
             CardSetInfo misereSet = ranks.get(b);
-            CardSetInfo othersCard = meSet.get(b);
+            CardSetInfo othersCard = otherSet.get(b);
 
             if (playerCardSet.cardsNum > 0) {
 
                 // The misere player led and the other defender cannot go under the lead, so the
                 // mover plays its top.
                 if (isStart && othersCard.minimalValue > E) {
-                    String encodeCard = CardText.encodeCard(playerCardSet.maximalValue, playerCardSet.setIndex);
-                    return encodeCard;
+                    return CardText.encodeCard(playerCardSet.maximalValue, playerCardSet.setIndex);
                 }
 
                 if (!isStart) {
@@ -1629,8 +1620,7 @@ public class AiHelper {
                                 }
                             }
 
-                            String encodeCard = CardText.encodeCard(esc, playerCardSet.setIndex);
-                            return encodeCard;
+                            return CardText.encodeCard(esc, playerCardSet.setIndex);
                         }
                         return null;
                     }
@@ -1646,8 +1636,7 @@ public class AiHelper {
                     }
                 }
 
-                String encodeCard = CardText.encodeCard(under, playerCardSet.setIndex);
-                return encodeCard;
+                return CardText.encodeCard(under, playerCardSet.setIndex);
             }
 
             if (bestcards != null) {
@@ -1712,12 +1701,10 @@ public class AiHelper {
 
                     // When no card is below a, under is left at the minimum, which is above a, so
                     // the top is played instead.
-                    String A = CardText.encodeCard(under > a ? S.maximalValue : under, S.setIndex);
-                    return A;
+                    return CardText.encodeCard(under > a ? S.maximalValue : under, S.setIndex);
                 }
 
-                String A = CardText.encodeCard(S.maximalValue, S.setIndex);
-                return A;
+                return CardText.encodeCard(S.maximalValue, S.setIndex);
             }
 
             if (bestcards != null) {
@@ -1743,8 +1730,7 @@ public class AiHelper {
                     continue;
                 }
 
-                boolean ww = dd == null;
-                if (ww || maks.maximalValue > dd.maximalValue) {
+                if (dd == null || maks.maximalValue > dd.maximalValue) {
                     dd = maks;
                 }
             }
@@ -1753,8 +1739,7 @@ public class AiHelper {
                 logMoveFailure("no card on misere, third hand", matchData);
             }
 
-            String encodeCard = CardText.encodeCard(dd.maximalValue, dd.setIndex);
-            return encodeCard;
+            return CardText.encodeCard(dd.maximalValue, dd.setIndex);
         }
 
         return null;
