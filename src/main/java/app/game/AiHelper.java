@@ -2180,15 +2180,15 @@ public class AiHelper {
         boolean firstNext = matchData.turnIndex == (matchData.dealerIndex + 1) % matchData.playersNum;
 
         int points = 0;
-        int forcedCardSuspcinct = 0;
-        int forceAlezded = 0;
+        int strength = 0;
+        int topHappiness = 0;
         int[] forces = new int[]{0, 0, 0, 0};
         ArrayList<CardSetInfo> nextSet = CardSetInfo.readCardSets(nextHand, null);
         ArrayList<CardSetInfo> prevSet = CardSetInfo.readCardSets(prevHand, null);
-        ArrayList<CardSetInfo> ferrousSet = CardSetInfo.readCardSets(ourcards, null);
+        ArrayList<CardSetInfo> keptSets = CardSetInfo.readCardSets(ourcards, null);
 
         String text = "";
-        for (CardSetInfo cardSet : ferrousSet) {
+        for (CardSetInfo cardSet : keptSets) {
 
             ArrayList<CardSetInfo> set = new ArrayList<>();
             set.add(nextSet.get(cardSet.setIndex));
@@ -2200,11 +2200,11 @@ public class AiHelper {
 
             // Keeps the highest happiness below 100. Further down it costs one trick when the AI
             // happiness setting exceeds it.
-            if (happiness > forceAlezded && happiness < 100)
-                forceAlezded = happiness;
+            if (happiness > topHappiness && happiness < 100)
+                topHappiness = happiness;
 
             forces[cardSet.setIndex] = force;
-            forcedCardSuspcinct += force;
+            strength += force;
 
             int pointsBefore = points;
 
@@ -2249,7 +2249,7 @@ public class AiHelper {
             ArrayList<CardSetInfo> tSet2 = matchData.turnIndex == matchData.dealerIndex ? prevSet : nextSet;
 
             boolean S = false;
-            for (CardSetInfo cardSet : ferrousSet) {
+            for (CardSetInfo cardSet : keptSets) {
                 if (cardSet.cardsNum > 0 && cardSet.setIndex != maxCardSets.setIndex &&
                         tSet.get(cardSet.setIndex).cardsNum > 0 && tSet2.get(cardSet.setIndex).cardsNum <= 0) {
                     S = true;
@@ -2261,7 +2261,7 @@ public class AiHelper {
             if (maxCardSets != null && maxCardSets.cardsNum <= 5) {
                 int T = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (forces[i] > 0 && ferrousSet.get(i).maximalValue != 7)
+                    if (forces[i] > 0 && keptSets.get(i).maximalValue != 7)
                         T++;
                 }
                 summ += (T > 0) ? T + 1 : T;
@@ -2284,30 +2284,30 @@ public class AiHelper {
 
         } else if (maxCardSets != null && maxCardSets.cardsNum <= 5) {
             for (int i = 0; i < 4; i++) {
-                if (forces[i] > 0 && ferrousSet.get(i).maximalValue != 7)
+                if (forces[i] > 0 && keptSets.get(i).maximalValue != 7)
                     summ++;
             }
         }
 
         if (summ > 0) {
             text += String.format(", -%d", summ);
-            forcedCardSuspcinct -= summ;
+            strength -= summ;
         }
 
-        if (forceAlezded < 100 && forceAlezded > 0) {
+        if (topHappiness < 100 && topHappiness > 0) {
 
             int happines = matchData.getAIHappiness();
 
-            if (happines > forceAlezded) {
-                text += String.format(", :( %d%%", forceAlezded);
-                forcedCardSuspcinct--;
+            if (happines > topHappiness) {
+                text += String.format(", :( %d%%", topHappiness);
+                strength--;
             } else
-                text += String.format(", :) %d%%", forceAlezded);
+                text += String.format(", :) %d%%", topHappiness);
         }
 
-        if (forcedCardSuspcinct >= 6 || afterDrop) {
+        if (strength >= 6 || afterDrop) {
 
-            int firstPAsser = ConventionRules.passesExitAmount(matchData);
+            int passesExit = ConventionRules.passesExitAmount(matchData);
 
             int maxGameBid = 0;
             for (int i = 0; i < matchData.playersNum; i++) {
@@ -2315,7 +2315,7 @@ public class AiHelper {
                     maxGameBid = matchData.players.get(i).gameBid;
             }
 
-            int someBid = Math.max(firstPAsser, maxGameBid);
+            int someBid = Math.max(passesExit, maxGameBid);
 
             int prevSusp = -1;
             int prevAlpha = -1;
@@ -2343,8 +2343,8 @@ public class AiHelper {
 
             if (afterDrop) {
 
-                if (forcedCardSuspcinct < 6)
-                    forcedCardSuspcinct = 6;
+                if (strength < 6)
+                    strength = 6;
 
                 // map the set index to the suit order of bids
                 int alpha = maxCardSets != null ? maxCardSets.setIndex : 4;
@@ -2358,8 +2358,8 @@ public class AiHelper {
                 // Same packing in reverse, with the skipped code 16 restored from level 9 on.
                 // Example: strength 7 and slot 1 give B = 7. Strength 9 and slot 0 give 16 + 1 =
                 // 17, which decodes back to level 9, slot 0.
-                int B = (forcedCardSuspcinct - 6) * 5 + 1 + alpha;
-                if (forcedCardSuspcinct >= 9)
+                int B = (strength - 6) * 5 + 1 + alpha;
+                if (strength >= 9)
                     B++;
 
                 return new PlayerBidResult(B, PlayerData.PLayerMode.PLAYER_MODE_GAME);
@@ -2384,18 +2384,18 @@ public class AiHelper {
 
             PlayerData.PLayerMode turnMode = matchData.players.get(turnIndex).mode;
             int turnGameBid = matchData.players.get(turnIndex).gameBid;
-            boolean otherBidSuspcinct = matchData.getSkipPlayerIndex() >= 0 && maxGameBid >= 1;
+            boolean canHold = matchData.getSkipPlayerIndex() >= 0 && maxGameBid >= 1;
 
-            if (otherBidSuspcinct && turnIndex != startIndex) {
-                otherBidSuspcinct = matchData.players.get(startIndex).gameBid > turnGameBid && turnGameBid >= 1;
+            if (canHold && turnIndex != startIndex) {
+                canHold = matchData.players.get(startIndex).gameBid > turnGameBid && turnGameBid >= 1;
             }
 
             // May repeat the standing bid only with no misere player, a player who has passed and
             // a positive game bid. When the mover is not the starter, the starter's bid must also
             // exceed the mover's own positive bid.
-            boolean mayHoldBid = matchData.getMiserPlayerIndex() < 0 & otherBidSuspcinct;
+            boolean mayHoldBid = matchData.getMiserPlayerIndex() < 0 & canHold;
 
-            if (forcedCardSuspcinct > prevSusp || forcedCardSuspcinct == prevSusp && alpha > prevAlpha) {
+            if (strength > prevSusp || strength == prevSusp && alpha > prevAlpha) {
 
                 int bid = someBid + 1;
                 // Raising always moves to the next code, and jumps over 16 because 16 is never a
@@ -2403,7 +2403,7 @@ public class AiHelper {
                 bid = (bid == 16) ? (bid + 1) : bid;
                 return new PlayerBidResult(bid, PlayerData.PLayerMode.PLAYER_MODE_GAME);
 
-            } else if (forcedCardSuspcinct == prevSusp && alpha == prevAlpha && mayHoldBid) {
+            } else if (strength == prevSusp && alpha == prevAlpha && mayHoldBid) {
                 return new PlayerBidResult(someBid, PlayerData.PLayerMode.PLAYER_MODE_GAME);
             }
         }
