@@ -304,12 +304,12 @@ public class EvalHelper {
                                         mustWin /= 2;
                                         if ( mustWin > 0 ) {
                                             if ( vistPriceAmount < mustWin ) {
-                                                goraAmount = (mustWin - vistPriceAmount) * base / halfResponsible / 1;
+                                                goraAmount = (mustWin - vistPriceAmount) * base / halfResponsible;
                                                 res.players.get(i).gora += goraAmount;
                                             }
                                         } else {
                                             if (i == (res.getGamePlayerIndex() + 2) % res.playersNum) {
-                                                goraAmount = (prize - vistPriceAmount) * base / halfResponsible / 1;
+                                                goraAmount = (prize - vistPriceAmount) * base / halfResponsible;
                                                 res.players.get(i).gora += goraAmount;
                                             }
                                         }
