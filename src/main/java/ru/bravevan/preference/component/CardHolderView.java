@@ -87,8 +87,8 @@ public class CardHolderView extends RelativeLayout {
      * A disabled CardView refuses touches, so this switches dragging on or off for the whole hand.
      */
     private void setCardsEnabled(boolean enabled) {
-        int cardses = getCardsCount();
-        for (int i = 0; i < cardses; i++) {
+        int count = getCardsCount();
+        for (int i = 0; i < count; i++) {
             getCard(i).setEnabled(enabled);
         }
     }
@@ -201,8 +201,7 @@ public class CardHolderView extends RelativeLayout {
     }
 
     public boolean updateState(boolean forceCheckSpread, boolean singleRow, boolean overlapping, boolean twoColumns) {
-        boolean retVal = updateState(forceCheckSpread, singleRow, overlapping, twoColumns, false);
-        return retVal;
+        return updateState(forceCheckSpread, singleRow, overlapping, twoColumns, false);
     }
 
     /**
@@ -438,14 +437,14 @@ public class CardHolderView extends RelativeLayout {
         topSpacing = topSpacing > 0 ? topSpacing : width / 4;
         bottomSpacing = bottomSpacing > 0 ? bottomSpacing : height / 4;
 
-        for (RelativeLayout adapter : openSets) {
+        for (RelativeLayout container : openSets) {
             // The loop walks backwards so removals don't shift children it has yet to visit.
             // Face-down cards and ids no longer in the list are dropped.
-            for (int i = adapter.getChildCount() - 1; i >= 0; i--) {
-                CardView card = (CardView) adapter.getChildAt(i);
+            for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                CardView card = (CardView) container.getChildAt(i);
                 String id = card.getCardId();
                 if (id == null || !cardIdList.contains(id)) {
-                    adapter.removeView(card);
+                    container.removeView(card);
                 }
             }
         }
@@ -459,9 +458,9 @@ public class CardHolderView extends RelativeLayout {
 
             int classification = CardText.suitIndex(cardId);
             // openSets is indexed by CardText.suitIndex, so that value must be 0 to 3.
-            RelativeLayout adapter = openSets.get(classification);
+            RelativeLayout container = openSets.get(classification);
 
-            if (!containsCard(adapter, cardId)) {
+            if (!containsCard(container, cardId)) {
 
                 int rowPosition = rowIndex[classification];
 
@@ -475,7 +474,7 @@ public class CardHolderView extends RelativeLayout {
                 cardView.setLayoutParams(layoutParams);
                 cardView.setupOpen(cardId);
                 cardView.holder = this;
-                adapter.addView(cardView, rowPosition);
+                container.addView(cardView, rowPosition);
             }
             rowIndex[classification]++;
         }
