@@ -56,7 +56,7 @@ public class CheatPanel extends AppCompatActivity {
             energy = Long.parseLong(editenergy.getText().toString());
             // Accepts a decimal comma, since the %f in loadCheatValues follows the default locale
             // and may print "4,500000".
-            rating = (float)Float.parseFloat( editrating.getText().toString().replace(',', '.') );
+            rating = Float.parseFloat( editrating.getText().toString().replace(',', '.') );
         } catch (NumberFormatException e) {
             return;
         }

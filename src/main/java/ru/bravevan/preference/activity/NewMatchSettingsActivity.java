@@ -135,7 +135,7 @@ public class NewMatchSettingsActivity extends AppCompatActivity
 					public void onClick(DialogInterface dialog, int id) {
 						// The picker value is an index. values maps it back to the bullet size,
 						// e.g. index 1 gives values[1].
-						setBulletSize(Integer.valueOf(values[picker.getValue()]));
+						setBulletSize(values[picker.getValue()]);
 					}
 				});
 		// Cancel leaves bulletSize unchanged.

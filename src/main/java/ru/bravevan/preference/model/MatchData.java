@@ -144,8 +144,7 @@ public class MatchData implements Cloneable,  Parcelable  {
         bidN--;
         // Each block of five bids adds one trick to a base of six. Example: bid 1 needs 6, bid 6
         // needs 7, and bid 17 shifts to 16, then 15, and needs 6 + 3 = 9.
-        int takes = 6 + (bidN / 5);
-        return takes;
+        return 6 + (bidN / 5);
     }
 
     public int getGamePlayerIndex() {
@@ -373,8 +372,7 @@ public class MatchData implements Cloneable,  Parcelable  {
     public ArrayList<String> droppedCards() {
         String d = namedParams.get("DroppedCards");
         if (d == null || d.isEmpty()) return new ArrayList<String>();
-        ArrayList<String> list = new ArrayList<String>(Arrays.asList(TextUtils.split(d, ";")));
-        return list;
+        return new ArrayList<String>(Arrays.asList(TextUtils.split(d, ";")));
     }
     
     public void applyConventionSettings(HashMap<String, Integer> conv) {
@@ -619,7 +617,7 @@ public class MatchData implements Cloneable,  Parcelable  {
         // 0 when nobody has bid.
         int max = 0;
         for (PlayerData d : this.players) {
-            if (d.gameBid > max) max = (int) d.gameBid;
+            if (d.gameBid > max) max = d.gameBid;
         }
         return max;
     }

@@ -16,8 +16,7 @@ public class StoreItemSocial extends StoreItem{
      * than SOCIAL_FB is labelled "ВК".
      */
     private String buildDescription(){
-        String str = String.format("Перейти в группу %s (+%d монет)",
+        return String.format("Перейти в группу %s (+%d монет)",
                 (itemKind == StoreItem.ItemKind.SOCIAL_FB)?"FB":"ВК", StoreActivity.getSocialReward());
-        return str;
     }
 }

@@ -15,7 +15,6 @@ public class StoreItemVideo extends StoreItem{
      * text.
      */
     private String buildDescription(){
-        String str = String.format("Смотреть видео (+%d монет)", StoreActivity.getVideoReward());
-        return str;
+        return String.format("Смотреть видео (+%d монет)", StoreActivity.getVideoReward());
     }
 }
