@@ -102,9 +102,9 @@ public class CardSetInfo {
     /**
      * Splits the own-card string on ';'. The second argument is the other side's cards.
      */
-    public static ArrayList<CardSetInfo> readCardSets(String myMastes, ArrayList<String> ownCards) {
-        String[] myCards = TextUtils.split(myMastes, ";");
-        return readCardSets(new ArrayList<>(Arrays.asList(myCards)), ownCards);
+    public static ArrayList<CardSetInfo> readCardSets(String ownCardsText, ArrayList<String> otherCards) {
+        String[] myCards = TextUtils.split(ownCardsText, ";");
+        return readCardSets(new ArrayList<>(Arrays.asList(myCards)), otherCards);
     }
 
     // Раскладывает свои карты по мастям и вычисляет характеристики каждой масти с учётом чужих карт

@@ -79,9 +79,9 @@ public class PlayerData implements Parcelable {
     /**
      * The second argument is stored in humanIndex, not in any flags field.
      */
-    public PlayerData(int vIndex, int vFlags) {
+    public PlayerData(int vIndex, int vHumanIndex) {
         turnIndex = vIndex;
-        humanIndex = vFlags;
+        humanIndex = vHumanIndex;
     }
 
     /**
@@ -174,13 +174,13 @@ public class PlayerData implements Parcelable {
     }
 
     /**
-     * Flags are one string of card numbers appended with no separator. A card counts as set when
+     * Flags are one string of suit numbers appended with no separator. A suit counts as set when
      * its digits appear anywhere in that string.
      */
-    public boolean isOutOfSet(int card) {
-        String lfCard = String.valueOf(card);
+    public boolean isOutOfSet(int setIndex) {
+        String setText = String.valueOf(setIndex);
         if (namedParams.get("OutOfSets") != null
-                && namedParams.get("OutOfSets").contains(lfCard))
+                && namedParams.get("OutOfSets").contains(setText))
             return true;
         return false;
     }
@@ -190,14 +190,14 @@ public class PlayerData implements Parcelable {
     }
 
     /**
-     * Appends only when the card is not already found, so repeated calls don't grow the string.
+     * Appends only when the suit is not already found, so repeated calls don't grow the string.
      */
-    public void setOutOfSet(int card) {
-        if(!isOutOfSet(card)){
-            String lfCard = String.valueOf(card);
+    public void setOutOfSet(int setIndex) {
+        if(!isOutOfSet(setIndex)){
+            String setText = String.valueOf(setIndex);
             String currVal = namedParams.get("OutOfSets");
             if(currVal == null) currVal = "";
-            currVal += lfCard;
+            currVal += setText;
             namedParams.put("OutOfSets", currVal);
         }
     }
