@@ -81,9 +81,9 @@ public class BidFragment extends Fragment implements BidAdapter.OnBidClickListen
 		
 		{
 			refineMode = match.gameMode == MatchData.GameMode.GameModeRefine;
-			ViewGroup safe = (ViewGroup)rootView.findViewById(R.id.bid_buttons);
+			ViewGroup buttons = (ViewGroup)rootView.findViewById(R.id.bid_buttons);
 			NonScrollerGridView grid = (NonScrollerGridView)rootView.findViewById(R.id.bid_grid);
-			bidAdapter = new BidAdapter(ctx, match, GameStateManager.getInstance().playerIndex, safe);
+			bidAdapter = new BidAdapter(ctx, match, GameStateManager.getInstance().playerIndex, buttons);
 			grid.setAdapter(bidAdapter);
 			// Set after setAdapter. Clicks inside the adapter reach onBidSelected through this.
 			bidAdapter.listener = this;

@@ -161,18 +161,18 @@ public class LauncherMenuActivity extends AppCompatActivity
     }
 
     private void updateSignInUi() {
-        boolean mine = GoogleSignInHelper.instance.isSignedIn(this);
-        Log.d("LauncherMenu", "updating ui, " + (mine ? "signed in" : "not signed in"));
+        boolean signedIn = GoogleSignInHelper.instance.isSignedIn(this);
+        Log.d("LauncherMenu", "updating ui, " + (signedIn ? "signed in" : "not signed in"));
 
         findViewById(R.id.launcher_menu_signin).setVisibility(
-                mine ? View.GONE : View.VISIBLE);
+                signedIn ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.launcher_menu_signout_group).setVisibility(
-                mine ? View.VISIBLE : View.GONE);
+                signedIn ? View.VISIBLE : View.GONE);
 
         // The flag is written true on every refresh while signed in. The sign-out handler is the
         // only place that writes it false.
-        if (mine) {
+        if (signedIn) {
             SharedPreferences prefs = PlayerStorage.getPrefs(this);
             prefs.edit().putBoolean("WasSignedIn", true).apply();
 
@@ -403,28 +403,28 @@ public class LauncherMenuActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int code, int err, Intent data) {
-        super.onActivityResult(code, err, data);
+    protected void onActivityResult(int code, int resultCode, Intent data) {
+        super.onActivityResult(code, resultCode, data);
 
         if (code == REQ_SIGN_IN) {
-            handleSignInResult(err, data);
+            handleSignInResult(resultCode, data);
         }
         else if (code == GoogleLoginHelper.RC_SIGN_IN) {
             // The helper's flags are reset whatever the outcome. Only RESULT_OK goes on to
             // connect, and cancellation just logs.
             GoogleLoginHelper.INSTANCE.resetFlags();
-            if (err == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 GoogleLoginHelper.INSTANCE.connect();
             }
-            else if (err == RESULT_CANCELED) {
+            else if (resultCode == RESULT_CANCELED) {
                 Log.d("LauncherMenu", "google sign-in cancelled by user");
             }
             else {
-                ResultErrorDialog.show(this, code, err, R.string.sign_in_failed);
+                ResultErrorDialog.show(this, code, resultCode, R.string.sign_in_failed);
             }
         }
         else if (code == REQ_SELECT_OPPONENTS) {
-            if (err != RESULT_OK) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
             // After this the waiter stays up until a "match_failed" broadcast or onPause hides it.
@@ -443,8 +443,8 @@ public class LauncherMenuActivity extends AppCompatActivity
         }
 
         else if (code == REQ_INVITATIONS) {
-            Log.d("LauncherMenu", "returned from invitation inbox, result " + err);
-            if (err == RESULT_OK) {
+            Log.d("LauncherMenu", "returned from invitation inbox, result " + resultCode);
+            if (resultCode == RESULT_OK) {
                 TurnBasedMatch match = data.getParcelableExtra("turn_based_match");
                 Log.d("LauncherMenu", "got match : " + (match != null ? "ok" : null));
                 if (match != null) {
@@ -455,7 +455,7 @@ public class LauncherMenuActivity extends AppCompatActivity
         }
         else if (code == REQ_INBOX) {
             Log.d("LauncherMenu", "games inbox response");
-            if (err != RESULT_OK) {
+            if (resultCode != RESULT_OK) {
                 Log.d("LauncherMenu", "user canceled");
                 return;
             }
@@ -503,7 +503,7 @@ public class LauncherMenuActivity extends AppCompatActivity
         else if (code == REQ_ALTERNATIVE_SETTINGS) {
             // On cancel, the pending match is cancelled too. pendingMatch is cleared on both paths
             // so a later result cannot reuse it.
-            if (err != RESULT_OK) {
+            if (resultCode != RESULT_OK) {
                 if (pendingMatch != null) {
                     MultiplayerHelper.cancelMatch2(this, pendingMatch);
                 }
@@ -520,7 +520,7 @@ public class LauncherMenuActivity extends AppCompatActivity
             }
         }
         else if (code == REQ_BROWSE_GAMES) {
-            if (err != RESULT_OK) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
 
@@ -810,10 +810,10 @@ public class LauncherMenuActivity extends AppCompatActivity
      * Called for every REQ_SIGN_IN result. It offers the invitation dialog and a log dialog before
      * looking at the outcome.
      */
-    private void handleSignInResult(int err, Intent data) {
+    private void handleSignInResult(int resultCode, Intent data) {
         ArrayList<String> log = new ArrayList<>();
-        Log.d("LauncherMenu", "google sign-in result received, code = " + err);
-        log.add("google sign-in result received, code = " + err);
+        Log.d("LauncherMenu", "google sign-in result received, code = " + resultCode);
+        log.add("google sign-in result received, code = " + resultCode);
 
         showInvitationDialog();
 
@@ -835,7 +835,7 @@ public class LauncherMenuActivity extends AppCompatActivity
             // A cancel is remembered so onResume skips silent sign-in. Without it, each return to
             // this screen could start silent sign-in again, and a SIGN_IN_REQUIRED error restarts
             // the interactive flow.
-            if (err == RESULT_CANCELED) {
+            if (resultCode == RESULT_CANCELED) {
                 signInCancelled = true;
             }
             else {
