@@ -35,13 +35,13 @@ public class ConventionEditorActivity extends AppCompatActivity implements Conve
         setContentView(R.layout.activity_conventions);
 
         // The status bar colour call needs API 21, so it sits in its own nested check.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             // Lay the window out over the whole screen
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.main_back, null));
             }
         }

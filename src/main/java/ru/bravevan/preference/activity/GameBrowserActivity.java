@@ -59,13 +59,13 @@ public class GameBrowserActivity extends AppCompatActivity implements GameListAd
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_browser);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             // Lay the window out over the whole screen
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.main_back, null));
             }
         }
