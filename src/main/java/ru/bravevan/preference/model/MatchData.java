@@ -126,8 +126,8 @@ public class MatchData implements Cloneable,  Parcelable  {
         // Bid 16 carries no suit, and bids above it are shifted down by one so the suits repeat in
         // blocks of five. Example: bid 7 gives (7 - 1) % 5 = 1; bid 17 becomes 16 and gives 15 % 5
         // = 0.
-        if (bidN == 16) return -1;
-        if (bidN > 16) bidN--;
+        if (bidN == PlayerData.BID_MISERE) return -1;
+        if (bidN > PlayerData.BID_MISERE) bidN--;
         bidN = (bidN-1) % 5;
         Log.d("MatchData", "bid alpha set : " + bidN);
         return CardText.mapSuitOrder(bidN);
@@ -139,8 +139,8 @@ public class MatchData implements Cloneable,  Parcelable  {
         int gamePlayerIndex = getGamePlayerIndex();
         int bidN = players.get(gamePlayerIndex).gameBid;
         if (bidN < 1) return 0;
-        if (bidN == 16) return 0;
-        if (bidN > 16) bidN--;
+        if (bidN == PlayerData.BID_MISERE) return 0;
+        if (bidN > PlayerData.BID_MISERE) bidN--;
         bidN--;
         // Each block of five bids adds one trick to a base of six. Example: bid 1 needs 6, bid 6
         // needs 7, and bid 17 shifts to 16, then 15, and needs 6 + 3 = 9.
