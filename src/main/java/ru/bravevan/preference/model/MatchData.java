@@ -126,8 +126,8 @@ public class MatchData implements Cloneable,  Parcelable  {
         // Bid 16 carries no suit, and bids above it are shifted down by one so the suits repeat in
         // blocks of five. Example: bid 7 gives (7 - 1) % 5 = 1; bid 17 becomes 16 and gives 15 % 5
         // = 0.
-        if (bidN == 16) return -1;
-        if (bidN > 16) bidN--;
+        if (bidN == PlayerData.BID_MISERE) return -1;
+        if (bidN > PlayerData.BID_MISERE) bidN--;
         bidN = (bidN-1) % 5;
         Log.d("MatchData", "bid alpha set : " + bidN);
         return CardText.mapSuitOrder(bidN);
@@ -139,13 +139,12 @@ public class MatchData implements Cloneable,  Parcelable  {
         int gamePlayerIndex = getGamePlayerIndex();
         int bidN = players.get(gamePlayerIndex).gameBid;
         if (bidN < 1) return 0;
-        if (bidN == 16) return 0;
-        if (bidN > 16) bidN--;
+        if (bidN == PlayerData.BID_MISERE) return 0;
+        if (bidN > PlayerData.BID_MISERE) bidN--;
         bidN--;
         // Each block of five bids adds one trick to a base of six. Example: bid 1 needs 6, bid 6
         // needs 7, and bid 17 shifts to 16, then 15, and needs 6 + 3 = 9.
-        int takes = 6 + (bidN / 5);
-        return takes;
+        return 6 + (bidN / 5);
     }
 
     public int getGamePlayerIndex() {
@@ -373,8 +372,7 @@ public class MatchData implements Cloneable,  Parcelable  {
     public ArrayList<String> droppedCards() {
         String d = namedParams.get("DroppedCards");
         if (d == null || d.isEmpty()) return new ArrayList<String>();
-        ArrayList<String> list = new ArrayList<String>(Arrays.asList(TextUtils.split(d, ";")));
-        return list;
+        return new ArrayList<String>(Arrays.asList(TextUtils.split(d, ";")));
     }
     
     public void applyConventionSettings(HashMap<String, Integer> conv) {
@@ -619,7 +617,7 @@ public class MatchData implements Cloneable,  Parcelable  {
         // 0 when nobody has bid.
         int max = 0;
         for (PlayerData d : this.players) {
-            if (d.gameBid > max) max = (int) d.gameBid;
+            if (d.gameBid > max) max = d.gameBid;
         }
         return max;
     }
