@@ -78,37 +78,37 @@ public class ConventionRules {
     }
 
     // Конвенция
-    public static ConventionType conventionFromMap(HashMap<String, Integer> bundle) {
+    public static ConventionType conventionFromMap(HashMap<String, Integer> conventions) {
         // A missing key means 0, i.e. Sochi. An ordinal past the end also falls back to Sochi; a
         // negative one throws.
         int key_no = 0;
-        if (bundle.containsKey(ConventionParam.CPSystem.toString()))
-            key_no = bundle.get(ConventionParam.CPSystem.toString());
+        if (conventions.containsKey(ConventionParam.CPSystem.toString()))
+            key_no = conventions.get(ConventionParam.CPSystem.toString());
 
         return (ConventionType.values().length > key_no) ? ConventionType.values()[key_no] : ConventionType.ConventionSochi;
     }
 
-    public static ConventionType conventionOf(MatchData bundle) {
+    public static ConventionType conventionOf(MatchData match) {
         // Same fallback as conventionFromMap for ordinals past the end of the enum.
-        int key_no = bundle.getIntParam(ConventionParam.CPSystem.toString());
+        int key_no = match.getIntParam(ConventionParam.CPSystem.toString());
         return (ConventionType.values().length > key_no) ?
                 ConventionType.values()[key_no] : ConventionType.ConventionSochi;
     }
 
     // Премия за прикуп (применяется Ростовом)
-    public static boolean hasPrikupBonus(MatchData bundle) {
+    public static boolean hasPrikupBonus(MatchData match) {
         // Only Rostov reads the prikup bonus flag; every other convention reports false.
-        ConventionType convention = conventionOf(bundle);
+        ConventionType convention = conventionOf(match);
         if (convention == ConventionType.ConventionRostov)
-            return bundle.getIntBoolParam(ConventionParam.CPPrikupBonus.toString());
+            return match.getIntBoolParam(ConventionParam.CPPrikupBonus.toString());
         return false;
     }
     // Выход по невистованному контракту
-    public static boolean hasExitPassesByUnvisted(MatchData bundle) {
+    public static boolean hasExitPassesByUnvisted(MatchData match) {
         // Sochi reads the flag, Piter never applies the rule, Rostov always does.
-        ConventionType convention = conventionOf(bundle);
+        ConventionType convention = conventionOf(match);
         if (convention == ConventionType.ConventionSochi)
-            return bundle.getIntBoolParam(ConventionParam.CPExitPassesByUnvisted.toString());
+            return match.getIntBoolParam(ConventionParam.CPExitPassesByUnvisted.toString());
         else if (convention == ConventionType.ConventionPiter)
             return false;
         else if (convention == ConventionType.ConventionRostov)
@@ -117,11 +117,11 @@ public class ConventionRules {
     }
 
     //Полуответственный вист
-    public static boolean hasHalfResponsibleVist(MatchData bundle) {
+    public static boolean hasHalfResponsibleVist(MatchData match) {
         // Sochi reads the flag, Piter never applies the rule, Rostov always does.
-        ConventionType convention = conventionOf(bundle);
+        ConventionType convention = conventionOf(match);
         if (convention == ConventionType.ConventionSochi)
-            return bundle.getIntBoolParam(ConventionParam.CPHalfResponsibleVist.toString());
+            return match.getIntBoolParam(ConventionParam.CPHalfResponsibleVist.toString());
         else if (convention == ConventionType.ConventionPiter)
             return false;
         else if (convention == ConventionType.ConventionRostov)
@@ -129,39 +129,39 @@ public class ConventionRules {
         return false;
     }
 
-    public static boolean isNotRostov(MatchData bundle) {
-        return conventionOf(bundle) != ConventionType.ConventionRostov;
+    public static boolean isNotRostov(MatchData match) {
+        return conventionOf(match) != ConventionType.ConventionRostov;
     }
 
     // Выход при распасах
-    public static int passesExitAmount(MatchData bundle) {
-        ConventionType convention = conventionOf(bundle);
+    public static int passesExitAmount(MatchData match) {
+        ConventionType convention = conventionOf(match);
         // Sochi progressive, by passes game n: 1→0, 2→5, 3→5, 4→0, repeating every three. Piter: 5
         // then 10 if progressive, 0 then 5 if not. No passes games always gives 0, and Rostov
         // always gives 0.
         if (convention == ConventionType.ConventionSochi)
-            if(bundle.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString()))
-                if (bundle.passesGamesNum() > 0)
-                    return (bundle.passesGamesNum() - 1) % 3 == 0 ? 0 : 5;
+            if(match.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString()))
+                if (match.passesGamesNum() > 0)
+                    return (match.passesGamesNum() - 1) % 3 == 0 ? 0 : 5;
                 else return 0;
             else return 0;
         else if (convention == ConventionType.ConventionPiter)
-            if(bundle.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString()))
-                if (bundle.passesGamesNum() > 0)
-                    return bundle.passesGamesNum() == 1 ? 5 : 10;
+            if(match.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString()))
+                if (match.passesGamesNum() > 0)
+                    return match.passesGamesNum() == 1 ? 5 : 10;
                 else
                     return 0;
             else
-                if (bundle.passesGamesNum() > 0)
-                    return bundle.passesGamesNum() == 1 ? 0 : 5;
+                if (match.passesGamesNum() > 0)
+                    return match.passesGamesNum() == 1 ? 0 : 5;
                 else return 0;
         else if (convention == ConventionType.ConventionRostov)
             return 0;
         return 0;
     }
 
-    public static int baseScore(MatchData bundle) {
-        ConventionType convention = conventionOf(bundle);
+    public static int baseScore(MatchData match) {
+        ConventionType convention = conventionOf(match);
         // Piter uses a base of 20; all others use 10.
         if (convention == ConventionType.ConventionPiter)
             return 20;
@@ -169,46 +169,46 @@ public class ConventionRules {
     }
 
     // Прогрессия exit passes
-    public static String exitPassesLabel(MatchData bundle) {
+    public static String exitPassesLabel(MatchData match) {
         // The progressive flag is read for every convention, but exitPassesText ignores it outside
         // Sochi and Piter.
         return exitPassesText(
-                conventionOf(bundle),
-                bundle.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString())
+                conventionOf(match),
+                match.getIntBoolParam(ConventionParam.CPProgressPassesExit.toString())
         );
     }
 
 
     // Стоимость распасов
-    public static int passesPriceAmount(MatchData bundle) {
-        ConventionType convention = conventionOf(bundle);
+    public static int passesPriceAmount(MatchData match) {
+        ConventionType convention = conventionOf(match);
         // Sochi progressive cycles 1,2,3,1. Piter gives 2 before any passes game, 4 after one,
         // then 8 if progressive or 6 if flat. Rostov and flat Sochi stay at 1. These values must
         // agree with passesPriceText.
         if (convention == ConventionType.ConventionSochi)
-                if(bundle.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString()))
-                    if (bundle.passesGamesNum() > 0)
-                        return 1 + (bundle.passesGamesNum() - 1) % 3;
+                if(match.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString()))
+                    if (match.passesGamesNum() > 0)
+                        return 1 + (match.passesGamesNum() - 1) % 3;
                     else return 1;
                 else return 1;
         else if (convention == ConventionType.ConventionPiter)
-                if(bundle.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString()))
-                    if (bundle.passesGamesNum() > 0)
-                        return bundle.passesGamesNum() == 1 ? 4 : 8;
+                if(match.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString()))
+                    if (match.passesGamesNum() > 0)
+                        return match.passesGamesNum() == 1 ? 4 : 8;
                     else return 2;
                 else
-                    if (bundle.passesGamesNum() > 0)
-                        return bundle.passesGamesNum() == 1 ? 4 : 6;
+                    if (match.passesGamesNum() > 0)
+                        return match.passesGamesNum() == 1 ? 4 : 6;
                     else return 2;
         else if (convention == ConventionType.ConventionRostov)
             return 1;
         return 1;
     }
     // Прогрессия passes price
-    public static String passesPriceLabel(MatchData bundle) {
+    public static String passesPriceLabel(MatchData match) {
         return passesPriceText(
-                conventionOf(bundle),
-                bundle.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString())
+                conventionOf(match),
+                match.getIntBoolParam(ConventionParam.CPProgressPassesPrice.toString())
         );
     }
 
@@ -275,23 +275,23 @@ public class ConventionRules {
         return "6";
     }
 
-    public static String describeConvention(MatchData bundle) {
+    public static String describeConvention(MatchData match) {
 
-        String hasExit = hasExitPassesByUnvisted(bundle)?"да":"нет";
-        String vistTxt = hasHalfResponsibleVist(bundle) ?
+        String hasExit = hasExitPassesByUnvisted(match)?"да":"нет";
+        String vistTxt = hasHalfResponsibleVist(match) ?
                 "полуответственный" : "ответственный";
-        String bonusTxt = hasPrikupBonus(bundle) ? "да" : "нет";
+        String bonusTxt = hasPrikupBonus(match) ? "да" : "нет";
 
         // Eleven %s slots take eleven arguments. "Вист " carries its own trailing space because
         // its slot is followed by another %s with no space.
         return String.format("%s. %s %s. %s: %s. %s: %s. %s%s. %s %s.",
-                conventionOf(bundle).toString(),
+                conventionOf(match).toString(),
                 "Выход из распасов",
-                exitPassesLabel(bundle),
+                exitPassesLabel(match),
                 "Выход по невистованному контракту",
                 hasExit,
                 "Прогрессия стоимости распасов",
-                passesPriceLabel(bundle),
+                passesPriceLabel(match),
                 "Вист ", vistTxt,
                 "Премия за прикуп:", bonusTxt
         );
