@@ -43,7 +43,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_game,parent, false);
             return new GameViewHolder(view);
         }
-        Log.e("StoreAdapter", "unexpected view type");
+        Log.e("GameListAdapter", "unexpected view type");
         return null;
     }
 
@@ -96,7 +96,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } else {
-            Log.e("StoreAdapter", "unexpected view type");
+            Log.e("GameListAdapter", "unexpected view type");
         }
     }
 

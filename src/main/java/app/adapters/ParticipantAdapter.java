@@ -31,7 +31,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_participant,parent, false);
             return new ParticipantViewHolder(view);
         }
-        Log.e("HandshakeAdapter", "unexpected view type");
+        Log.e("ParticipantAdapter", "unexpected view type");
         return null;
     }
 
@@ -48,7 +48,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             peerHolder.bind(item);
         } else {
-            Log.e("HandshakeAdapter", "unexpected view type");
+            Log.e("ParticipantAdapter", "unexpected view type");
         }
     }
 
