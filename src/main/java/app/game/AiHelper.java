@@ -665,15 +665,15 @@ public class AiHelper {
             history.add(card);
 
         ArrayList<CardSetInfo> playerCard = CardSetInfo.readCardSets(matchData.players.get(matchData.turnIndex).cards, history);
-        ArrayList<CardSetInfo> partenerCardSet = CardSetInfo.readCardSets(matchData.players.get(partner).cards, history);
+        ArrayList<CardSetInfo> partnerCardSet = CardSetInfo.readCardSets(matchData.players.get(partner).cards, history);
         ArrayList<CardSetInfo> enemyCardSet = CardSetInfo.readCardSets(matchData.players.get(enemy).cards, history);
 
         // if one opponent holds all outstanding cards of a set, the other one is out of it
 
         for (CardSetInfo playersSet : playerCard) {
-            CardSetInfo partenerSet = partenerCardSet.get(playersSet.setIndex);
+            CardSetInfo partnerSet = partnerCardSet.get(playersSet.setIndex);
             int inTableCnt = playersSet.cardValuesOutThere.size();
-            if (inTableCnt == partenerSet.cardsNum)
+            if (inTableCnt == partnerSet.cardsNum)
                 matchData.players.get(enemy).setOutOfSet(playersSet.setIndex);
 
             CardSetInfo enemySet = enemyCardSet.get(playersSet.setIndex);
@@ -692,7 +692,7 @@ public class AiHelper {
             if (alphaSetIndex >= 0 && alphaSetIndex < 4) {
 
                 cnt1 = playerCard.get(alphaSetIndex).cardsNum;
-                cnt2 = partenerCardSet.get(alphaSetIndex).cardsNum;
+                cnt2 = partnerCardSet.get(alphaSetIndex).cardsNum;
                 cnt3 = enemyCardSet.get(alphaSetIndex).cardsNum;
 
                 // The declarer holds the most alpha cards, ties allowed, and someone else still
@@ -702,7 +702,7 @@ public class AiHelper {
                 if (cnt1 > 0 && cnt1 >= cnt2 && cnt1 >= cnt3) {
                     if (cnt2 > 0 || cnt3 > 0) {
 
-                        int lowestMax = Math.max(partenerCardSet.get(alphaSetIndex).maximalValue, enemyCardSet.get(alphaSetIndex).maximalValue);
+                        int lowestMax = Math.max(partnerCardSet.get(alphaSetIndex).maximalValue, enemyCardSet.get(alphaSetIndex).maximalValue);
                         int diffMax = playerCard.get(alphaSetIndex).maximalValue - lowestMax;
                         if (diffMax > 0) {
 
@@ -717,7 +717,7 @@ public class AiHelper {
                         CardSetInfo otherCards1;
                         CardSetInfo otherCards2;
 
-                        otherCards1 = partenerCardSet.get(alphaSetIndex);
+                        otherCards1 = partnerCardSet.get(alphaSetIndex);
                         otherCards2 = enemyCardSet.get(alphaSetIndex);
                         CardSetInfo otherCards3 = playerCard.get(alphaSetIndex);
 
@@ -774,7 +774,7 @@ public class AiHelper {
                         if (plicCardSet.cardsNum <= 0)
                             continue;
 
-                        if (partenerCardSet.get(plicCardSet.setIndex).cardsNum > 0)
+                        if (partnerCardSet.get(plicCardSet.setIndex).cardsNum > 0)
                             continue;
 
                         needLottery = plicCardSet;
@@ -818,13 +818,13 @@ public class AiHelper {
 
             for (CardSetInfo playerSet : playerCard) {
 
-                CardSetInfo partener2 = partenerCardSet.get(playerCard.indexOf(playerSet));
+                CardSetInfo partner2 = partnerCardSet.get(playerCard.indexOf(playerSet));
                 CardSetInfo enemy2 = enemyCardSet.get(playerCard.indexOf(playerSet));
 
                 // Leads the 6 from a set of two or more whose top is 6, when one seat holds the 7
                 // and the other holds only a bare 5.
                 if (playerSet.maximalValue == 6 && playerSet.cardsNum > 1 &&
-                        (partener2.maximalValue == 7 && enemy2.cardsNum == 1 && enemy2.maximalValue == 5 || enemy2.maximalValue == 7 && partener2.cardsNum == 1 && partener2.maximalValue == 5)) {
+                        (partner2.maximalValue == 7 && enemy2.cardsNum == 1 && enemy2.maximalValue == 5 || enemy2.maximalValue == 7 && partner2.cardsNum == 1 && partner2.maximalValue == 5)) {
 
                     return CardText.encodeCard(playerSet.maximalValue, playerSet.setIndex);
                 }
@@ -838,7 +838,7 @@ public class AiHelper {
                     if (comiSet.setIndex == alphaSetIndex)
                         continue;
 
-                    CardSetInfo set3 = partenerCardSet.get(playerCard.indexOf(comiSet));
+                    CardSetInfo set3 = partnerCardSet.get(playerCard.indexOf(comiSet));
                     CardSetInfo set4 = enemyCardSet.get(playerCard.indexOf(comiSet));
 
                     int tricks = comiSet.countAlphaTricks();
@@ -869,19 +869,19 @@ public class AiHelper {
 
             if (playerCard.get(firstSuit).cardsNum <= 0) {
 
-                CardSetInfo partenerSet = partenerCardSet.get(firstSuit);
+                CardSetInfo partnerSet = partnerCardSet.get(firstSuit);
                 int alphaSetIndex = matchData.currentAlphaSet();
 
-                if (partenerSet.cardsNum <= 0 && alphaSetIndex >= 0 && alphaSetIndex < 4) {
+                if (partnerSet.cardsNum <= 0 && alphaSetIndex >= 0 && alphaSetIndex < 4) {
 
-                    CardSetInfo partenerAlpha = partenerCardSet.get(alphaSetIndex);
+                    CardSetInfo partnerAlpha = partnerCardSet.get(alphaSetIndex);
                     CardSetInfo playerAlpha = playerCard.get(alphaSetIndex);
 
-                    if (partenerAlpha.cardsNum > 0 && playerAlpha.cardsNum > 0) {
+                    if (partnerAlpha.cardsNum > 0 && playerAlpha.cardsNum > 0) {
                         // Both the declarer and the next seat are void in the led suit. It trumps
                         // with its lowest alpha that still beats the next seat's highest alpha.
                         for (int value = playerAlpha.minimalValue; value <= 7; value++) {
-                            if (playerAlpha.hasCardValue(value) && value > partenerAlpha.maximalValue) {
+                            if (playerAlpha.hasCardValue(value) && value > partnerAlpha.maximalValue) {
 
                                 return CardText.encodeCard(value, alphaSetIndex);
                             }
@@ -893,24 +893,24 @@ public class AiHelper {
             }
 
             CardSetInfo playerSet = playerCard.get(firstSuit);
-            CardSetInfo partenerSet = partenerCardSet.get(firstSuit);
+            CardSetInfo partnerSet = partnerCardSet.get(firstSuit);
             int alphaSetIndex = matchData.currentAlphaSet();
 
             // The next seat is void in the led suit but holds alpha, so the declarer plays its
             // lowest card in that suit.
-            if (partenerSet.cardsNum <= 0 && alphaSetIndex >= 0 && alphaSetIndex <= 3) {
-                if (partenerCardSet.get(alphaSetIndex).cardsNum > 0) {
+            if (partnerSet.cardsNum <= 0 && alphaSetIndex >= 0 && alphaSetIndex <= 3) {
+                if (partnerCardSet.get(alphaSetIndex).cardsNum > 0) {
 
                     return CardText.encodeCard(playerSet.minimalValue, playerSet.setIndex);
                 }
             }
 
-            if (partenerSet.maximalValue > playerSet.maximalValue) {
+            if (partnerSet.maximalValue > playerSet.maximalValue) {
 
-                int partenerSusp = -1;
+                int partnerSusp = -1;
 
-                if (partenerSet.cardsNum > 1)
-                    partenerSusp = partenerSet.cardValues.get(partenerSet.cardsNum - 2);
+                if (partnerSet.cardsNum > 1)
+                    partnerSusp = partnerSet.cardValues.get(partnerSet.cardsNum - 2);
 
                 int cur = playerSet.maximalValue;
 
@@ -920,7 +920,7 @@ public class AiHelper {
                 for (int i = playerSet.cardsNum - 1; i >= 0; i--) {
 
                     int t = playerSet.cardValues.get(i);
-                    if (t > partenerSusp)
+                    if (t > partnerSusp)
                         cur = t;
                     else
                         break;
@@ -1326,7 +1326,7 @@ public class AiHelper {
         for (String card : discards) {
             int suit = CardText.suitIndex(card);
             // Discards of sets the misere player is not marked out of are added to his hand in
-            // ranks, so they are planned as his.
+            // misereSets, so they are planned as his.
             if (!miserePlayerData.isOutOfSet(suit))
                 discards3.add(card);
             else
@@ -1337,7 +1337,7 @@ public class AiHelper {
         if (discards3.size() > 0)
             misereCards.addAll(discards3);
 
-        ArrayList<CardSetInfo> ranks = CardSetInfo.readCardSets(misereCards, history);
+        ArrayList<CardSetInfo> misereSets = CardSetInfo.readCardSets(misereCards, history);
 
         // 1. если все оставшиеся карты масти у другого игрока, у мизериста её нет
         for (CardSetInfo anUsSet : usSet) {
@@ -1351,7 +1351,7 @@ public class AiHelper {
         int[] vzyatok = new int[]{0, 0, 0, 0};
         int[] nadbavka = new int[]{0, 0, 0, 0};
         int[] cardIndex = new int[]{0, 0, 0, 0};
-        for (CardSetInfo ourCard : ranks) {
+        for (CardSetInfo ourCard : misereSets) {
             // vzyatok stays all zero, so this is the full card count.
             int ourCards = ourCard.cardsNum - vzyatok[ourCard.setIndex];
             if (ourCards <= 0)
@@ -1399,7 +1399,7 @@ public class AiHelper {
         // bestcards is the set with the largest positive nadbavka − cardIndex, or null when none
         // is positive.
         CardSetInfo bestcards = null;
-        for (CardSetInfo set : ranks)
+        for (CardSetInfo set : misereSets)
             if (nadbavka[set.setIndex] - cardIndex[set.setIndex] > ((bestcards != null) ? (nadbavka[bestcards.setIndex] - cardIndex[bestcards.setIndex]) : 0))
                 bestcards = set;
 
@@ -1409,7 +1409,7 @@ public class AiHelper {
             CardSetInfo playerSetCard = null;
             for (CardSetInfo turnPlayerDataUsCard : usSet) {
                 if (turnPlayerDataUsCard.cardsNum > 0) {
-                    CardSetInfo someCards = ranks.get(turnPlayerDataUsCard.setIndex);
+                    CardSetInfo someCards = misereSets.get(turnPlayerDataUsCard.setIndex);
                     CardSetInfo temp = otherSet.get(turnPlayerDataUsCard.setIndex);
                     // Leads the mover's lowest under the misere player's lowest. The other
                     // defender must hold fewer than the outstanding count and be empty there or
@@ -1430,7 +1430,7 @@ public class AiHelper {
             CardSetInfo playerCardSet = null;
             for (CardSetInfo otherPlayerCard : otherSet) {
                 if (otherPlayerCard.cardsNum > 0) {
-                    CardSetInfo others = ranks.get(otherPlayerCard.setIndex);
+                    CardSetInfo others = misereSets.get(otherPlayerCard.setIndex);
                     CardSetInfo temp = usSet.get(otherPlayerCard.setIndex);
 
                     if (!miserePlayerData.isOutOfSet(otherPlayerCard.setIndex) && (others.cardsNum - vzyatok[others.setIndex]) > 0) {
@@ -1448,7 +1448,7 @@ public class AiHelper {
                     if (turnPlayerDataUsCard.cardsNum <= 0)
                         continue;
 
-                    CardSetInfo sanyaCards = ranks.get(turnPlayerDataUsCard.setIndex);
+                    CardSetInfo sanyaCards = misereSets.get(turnPlayerDataUsCard.setIndex);
                     CardSetInfo otherCards = otherSet.get(turnPlayerDataUsCard.setIndex);
                     if (sanyaCards.cardsNum - vzyatok[sanyaCards.setIndex] <= 0)
                         continue;
@@ -1478,7 +1478,7 @@ public class AiHelper {
                 if (U.cardsNum <= 0)
                     continue;
 
-                CardSetInfo M = ranks.get(U.setIndex);
+                CardSetInfo M = misereSets.get(U.setIndex);
                 CardSetInfo E = otherSet.get(U.setIndex);
                 if (miserePlayerData.isOutOfSet(U.setIndex) || M.cardsNum - vzyatok[M.setIndex] <= 0
                         || U.minimalValue >= M.minimalValue || E.cardsNum <= 0 || E.maximalValue <= M.maximalValue)
@@ -1492,7 +1492,7 @@ public class AiHelper {
                     if (J.cardsNum <= 0)
                         continue;
 
-                    CardSetInfo S = ranks.get(J.setIndex);
+                    CardSetInfo S = misereSets.get(J.setIndex);
                     CardSetInfo P = otherSet.get(J.setIndex);
 
                     if (miserePlayerData.isOutOfSet(J.setIndex))
@@ -1513,7 +1513,7 @@ public class AiHelper {
             playerCardSet = null;
             for (CardSetInfo R : usSet) {
                 if (R.cardsNum > 0) {
-                    CardSetInfo J = ranks.get(R.setIndex);
+                    CardSetInfo J = misereSets.get(R.setIndex);
                     CardSetInfo C = otherSet.get(R.setIndex);
                     // The misere player's top exceeds both defenders' tops, so the mover leads low
                     // there. The last such set wins.
@@ -1555,7 +1555,7 @@ public class AiHelper {
                     if (U.cardsNum <= 0)
                         continue;
 
-                    CardSetInfo M = ranks.get(U.setIndex);
+                    CardSetInfo M = misereSets.get(U.setIndex);
                     CardSetInfo E = otherSet.get(U.setIndex);
                     // The condition reduces to aliveSet == null, so the first set where both the
                     // misere player and the other defender hold cards and the misere lowest is
@@ -1595,7 +1595,7 @@ public class AiHelper {
             boolean isStart = matchData.getGamePlayerIndex() == matchData.table.roundStarterIndex;
 
             CardSetInfo playerCardSet = usSet.get(b);
-            CardSetInfo misereSet = ranks.get(b);
+            CardSetInfo misereSet = misereSets.get(b);
             CardSetInfo othersCard = otherSet.get(b);
 
             if (playerCardSet.cardsNum > 0) {
@@ -1717,7 +1717,7 @@ public class AiHelper {
                 if (aSet.cardsNum <= 0)
                     continue;
 
-                CardSetInfo misereSet = ranks.get(aSet.setIndex);
+                CardSetInfo misereSet = misereSets.get(aSet.setIndex);
                 // Discards the top of a set where the mover holds cards on both sides of the
                 // misere lowest.
                 if (aSet.minimalValue < misereSet.minimalValue && aSet.maximalValue > misereSet.minimalValue)
